@@ -1,0 +1,186 @@
+// The start: runs the app under Robolectric, its host, as a device would. It creates the application
+// from the manifest, launches the manifest's LAUNCHER activity, follows the activities it starts,
+// answers a permission request as a user tapping Allow, runs the main looper until the work has ended,
+// writes the screen to target/screen.png and prints the texts on screen.
+//   mvn test -Dtest=Start [-Dstorage=DIR] [-Dclick=idOrText,...] [-Dquiet=SECONDS]
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class Start {
+    private Application app;
+    private Activity top;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String storage = System.getProperty("storage", "");
+        Host.setUp(app, storage.isEmpty() ? null : new File(storage));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch);
+        for (String step : System.getProperty("click", "").split(",")) {
+            if (!step.trim().isEmpty()) {
+                click(step.trim());
+            }
+        }
+        show();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        top = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+    }
+
+    /** Runs the main looper until it is quiet, opening what was started and allowing what was asked. */
+    private void settle() throws Exception {
+        long quietMs = (long) (Double.parseDouble(System.getProperty("quiet", "3")) * 1000);
+        long quietSince = System.currentTimeMillis();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            boolean busy = false;
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            } else if (main.getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0
+                    && main.getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis() < 3000) {
+                main.idleFor(Duration.ofMillis(50));
+                busy = true;
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] grants = new int[asked.requestedPermissions.length];
+                Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+                busy = true;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("start: opened " + next.getComponent().getShortClassName());
+                open(next);
+                return;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private void click(String name) throws Exception {
+        System.out.println("start: click " + name);
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        View v = id != 0 ? root.findViewById(id) : find(root, name);
+        if (v == null && id != 0 && shadowOf(top).clickMenuItem(id)) {
+            settle();
+            return;
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("Nothing named " + name + " on screen");
+        }
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show() throws Exception {
+        System.out.println("screen: " + top.getClass().getSimpleName());
+        View decor = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        print(decor);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            System.out.println("dialog:");
+            print(d);
+            canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("start: wrote target/screen.png");
+    }
+
+    private static void print(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+}
