@@ -49,7 +49,10 @@ public class DisplayUtils {
 
         } 
     }
-    public static void hideSoftKeyboard(Context c, EditText keyboardView) {
+    public static void hideNavigationBar(Activity activity) {
+        toggleNavigationBar(activity, true);
+    }
+    public static void hideSoftKeyboard(Context c, View keyboardView) {
         if (keyboardView != null) {
             InputMethodManager imm = (InputMethodManager) c
                     .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -50,9 +50,9 @@ import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AboutUtils;
 import com.synerex.cyrenex.utils.AsyncTask;
-import com.synerex.cyrenex.utils.CLog;
-import com.synerex.cyrenex.utils.ConnectionManager;
-import com.synerex.cyrenex.utils.DisplayUtils;
+import com.bridalio.utils.CLog;
+import com.bridalio.utils.ConnectionManager;
+import com.bridalio.utils.DisplayUtils;
 import com.synerex.cyrenex.utils.ImageUtil;
 import com.synerex.cyrenex.utils.SnackBarUtils;
 import com.synerex.cyrenex.utils.Sort;
@@ -208,6 +208,10 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
         //init navigation and toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
 
         // for fab
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -394,6 +398,9 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
+                            case R.id.menu_change_list:
+                                changeList(list == LIST_VIDEO ? LIST_FOLDER : LIST_VIDEO);
+                                break;
                             case R.id.menu_discover:
                                 Intent intent = new Intent(BrowserActivityV2.this, FileActivity.class);
                                 // FileActivity receives the external storage root as a File extra
@@ -414,6 +421,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                     }
                 });
                 if (list == LIST_VIDEO) {
+                    menu.getMenu().findItem(R.id.menu_change_list).setTitle("Show folders");
                 }
                 menu.show();
 
@@ -480,6 +488,18 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
 
                 break;
+            case R.id.tv_enter_code: {
+                final EditText etCode = new EditText(this);
+                new AlertDialog.Builder(this).setTitle("Enter code").setView(etCode)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                findUrlByCodeTask(etCode.getText().toString());
+                            }
+                        }).show();
+                mDrawerLayout.closeDrawer(Gravity.LEFT);
+                break;
+            }
             case R.id.tv_settings:
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
                 // Posting lets closeDrawer start before the new activity is launched. The other

@@ -49,7 +49,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.MediaItem;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.StringUtils;
 import com.synerex.cyrenex.utils.TrackSelectionHelper;
 import com.synerex.cyrenex.views.ExoPlayerView;

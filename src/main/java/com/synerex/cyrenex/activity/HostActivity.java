@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.synerex.cyrenex.controller.ActivityController;
 import com.synerex.cyrenex.controller.SmbServerManager;
 import com.synerex.cyrenex.utils.AsyncTask;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.NetworkUtils;
 import com.synerex.cyrenex.utils.ScanHostsAsyncTask;
 import com.synerex.cyrenex.utils.SnackBarUtils;

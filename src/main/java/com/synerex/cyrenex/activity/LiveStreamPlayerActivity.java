@@ -28,9 +28,9 @@ import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AsyncTask;
-import com.synerex.cyrenex.utils.CLog;
-import com.synerex.cyrenex.utils.ConnectionManager;
-import com.synerex.cyrenex.utils.ScreenUtils;
+import com.bridalio.utils.CLog;
+import com.bridalio.utils.ConnectionManager;
+import com.bridalio.utils.ScreenUtils;
 import com.synerex.cyrenex.utils.StringUtils;
 import com.synerex.cyrenex.utils.Toast;
 import com.mxnplayer.android.R;
@@ -243,6 +243,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
 		initUI();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// Runs before load() so the restored engine state and stream info are in place when
 		// playback starts.
 		restoreActivityState();

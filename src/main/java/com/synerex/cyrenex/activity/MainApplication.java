@@ -19,7 +19,7 @@ import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AsyncTask;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.synerex.cyrenex.utils.SnackBarUtils;
 import com.test.smbstreamer.nanohttp.Streamer;

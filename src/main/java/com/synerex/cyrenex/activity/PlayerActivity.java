@@ -42,8 +42,8 @@ import com.synerex.cyrenex.subtitle.MovieItem;
 import com.synerex.cyrenex.subtitle.SubtitleFormat;
 import com.synerex.cyrenex.subtitle.SubtitleItem;
 import com.synerex.cyrenex.subtitle.subscene.SubsceneMovieActivity;
-import com.synerex.cyrenex.utils.CLog;
-import com.synerex.cyrenex.utils.DisplayUtils;
+import com.bridalio.utils.CLog;
+import com.bridalio.utils.DisplayUtils;
 import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.synerex.cyrenex.utils.SnackBarUtils;
 import com.synerex.cyrenex.utils.Toast;
@@ -455,7 +455,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void searchSubtitle() {
-
+        showSubsceneMovieSearch();
     }
 
     /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.synerex.cyrenex.controller.ActivityController;
 import com.synerex.cyrenex.controller.SmbServerManager;
 import com.synerex.cyrenex.controller.VideoManager;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.Toast;
 import com.mxnplayer.android.R;
 import com.test.smbstreamer.nanohttp.Streamer;

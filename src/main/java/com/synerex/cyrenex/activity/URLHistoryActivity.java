@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synerex.cyrenex.controller.ActivityController;
+import com.synerex.cyrenex.controller.URLFavouriteController;
 import com.synerex.cyrenex.controller.URLHistoryController;
+import com.synerex.cyrenex.utils.Toast;
 import com.mxnplayer.android.R;
 
 import java.util.List;
@@ -63,8 +65,8 @@ public class URLHistoryActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         final URLHistoryController.URLItem item = (URLHistoryController.URLItem) view.getTag();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The switch cases below follow this array order: 0 plays, 1 deletes, 2 prepares the
-        // favourite fields. Reordering the labels means reordering the cases too.
+        // The switch cases below follow this array order: 0 plays, 1 deletes, 2 adds to the
+        // favourites. Reordering the labels means reordering the cases too.
         builder.setItems(new CharSequence[]{"Play", "Delete", "Add to Favourites"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -81,7 +83,7 @@ public class URLHistoryActivity extends BaseActivity implements AdapterView.OnIt
                         break;
                     }
                     case 2: {
-                        //Add to Favourites: fills the edit layout, no dialog is shown
+                        //Add to Favourites: asks for title and URL, as URLFavouriteActivity's Edit
                         View _layout = View.inflate(getApplicationContext(), R.layout.dialog_edit_external_item, null);
                         final EditText etTitle = (EditText) _layout.findViewById(R.id.et_title);
                         final EditText etURL = (EditText) _layout.findViewById(R.id.et_url);
@@ -90,7 +92,19 @@ public class URLHistoryActivity extends BaseActivity implements AdapterView.OnIt
                         etTitle.setSelection(item.title.length());
                         etURL.setText(item.url);
                         etURL.setSelection(item.url.length());
-
+                        AlertDialog dialog = new AlertDialog.Builder(URLHistoryActivity.this).create();
+                        dialog.setTitle("Add to Favourites");
+                        dialog.setView(_layout);
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                if (etTitle.length() > 0 && etURL.length() > 0)
+                                    URLFavouriteController.sharedInstant().addItem(getApplicationContext(), new URLHistoryController.URLItem(etTitle.getText().toString(), etURL.getText().toString()));
+                                else
+                                    Toast.show(getApplicationContext(), "Invalid Title/URL", 0);
+                            }
+                        });
+                        dialog.show();
                         break;
                     }
                     default:

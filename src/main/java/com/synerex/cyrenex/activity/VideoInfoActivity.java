@@ -17,10 +17,10 @@ import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.SubtitleItem;
 import com.synerex.cyrenex.subtitle.subscene.SubsceneMovieActivity;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.synerex.cyrenex.utils.ImageUtil;
-import com.synerex.cyrenex.utils.ScreenUtils;
+import com.bridalio.utils.ScreenUtils;
 import com.synerex.cyrenex.utils.Toast;
 import com.mxnplayer.android.R;
 
@@ -70,6 +70,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initUI() {
+        findViewById(R.id.iv_play).setOnClickListener(this);
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.controller.VideoMenuManager;
 import com.synerex.cyrenex.core.FolderItem;
 import com.synerex.cyrenex.core.VideoItem;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.ImageUtil;
 import com.synerex.cyrenex.utils.Sort;
 import com.mxnplayer.android.R;

@@ -2,7 +2,7 @@ package com.synerex.cyrenex.controller;
 
 import android.content.Context;
 
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.StringUtils;
 
 public class History {

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.synerex.cyrenex.core.FolderItem;
 import com.synerex.cyrenex.core.VideoItem;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.synerex.cyrenex.utils.Gson;
 import com.synerex.cyrenex.utils.Sort;

@@ -108,6 +108,12 @@ public class VideoMenuManager {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
+                    case R.id.menu_video_info:
+                        openInfo(from, videoItem);
+                        break;
+                    case R.id.menu_video_search_sub:
+                        searchSub(from, videoItem);
+                        break;
                     case R.id.menu_video_rename: {
                         AlertDialog.Builder builder = new AlertDialog.Builder(from);
                         builder.setTitle(videoItem.getTitle());

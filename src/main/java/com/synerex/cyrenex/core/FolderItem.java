@@ -3,7 +3,7 @@ package com.synerex.cyrenex.core;
 import android.content.Context;
 
 import com.synerex.cyrenex.controller.History;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.StringUtils;
 
 import java.io.File;

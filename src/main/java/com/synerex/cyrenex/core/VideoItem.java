@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import com.synerex.cyrenex.controller.AppFolder;
 import com.synerex.cyrenex.controller.History;
 import com.synerex.cyrenex.subtitle.SubtitleItem;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.StringUtils;
 
 import java.io.File;

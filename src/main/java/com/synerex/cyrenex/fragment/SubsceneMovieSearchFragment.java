@@ -21,9 +21,9 @@ import com.synerex.cyrenex.core.ServerPath;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.MovieItem;
 import com.synerex.cyrenex.utils.AsyncTask;
-import com.synerex.cyrenex.utils.CLog;
-import com.synerex.cyrenex.utils.ConnectionManager;
-import com.synerex.cyrenex.utils.DisplayUtils;
+import com.bridalio.utils.CLog;
+import com.bridalio.utils.ConnectionManager;
+import com.bridalio.utils.DisplayUtils;
 import com.synerex.cyrenex.utils.Toast;
 import com.mxnplayer.android.R;
 

@@ -113,6 +113,7 @@ public class Language {
             // Any parse or I/O error ends the loop and returns whatever was collected.
             e.printStackTrace();
         }
+        if (value != null) arrayList.add(value); // the last dict has no next one to store it
 
         return arrayList;
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.synerex.cyrenex.activity.BaseActivity;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.VideoItem;
-import com.synerex.cyrenex.utils.CLog;
+import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.mxnplayer.android.R;
 

@@ -1,0 +1,9 @@
+// Plain stand-in for Fabric (not served): starting the kits does nothing.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+    public static void with(Context context, Object... kits) {
+    }
+}
