@@ -4,6 +4,7 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,11 +32,17 @@ public class MediaStoreProvider extends ContentProvider {
         if (!uri.getPathSegments().contains("video")) {
             throw new IllegalArgumentException("Only video is indexed: " + uri);
         }
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
-                + " _size INTEGER, duration INTEGER, width INTEGER, height INTEGER, date_modified INTEGER, mime_type TEXT)");
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER,"
+                + " duration INTEGER, width INTEGER, height INTEGER, date_modified INTEGER)");
         index(db, Environment.getExternalStorageDirectory());
-        return db.query("video", projection, selection, selectionArgs, null, null, sortOrder);
+        return new CursorWrapper(db.query("video", projection, selection, selectionArgs, null, null, sortOrder)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     private void index(SQLiteDatabase db, File dir) {
@@ -53,10 +60,8 @@ public class MediaStoreProvider extends ContentProvider {
             ContentValues v = new ContentValues();
             v.put(VideoColumns.DATA, f.getPath());
             v.put(VideoColumns.DISPLAY_NAME, name);
-            v.put(VideoColumns.TITLE, name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
             v.put(VideoColumns.SIZE, f.length());
             v.put(VideoColumns.DATE_MODIFIED, f.lastModified() / 1000);
-            v.put(VideoColumns.MIME_TYPE, "video/" + ext);
             try {
                 Map<String, String> facts = Ffprobe.probe(f.getPath());
                 v.put(VideoColumns.DURATION, toLong(facts.get("duration")));

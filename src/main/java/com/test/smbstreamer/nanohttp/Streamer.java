@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
@@ -85,7 +86,8 @@ public class Streamer extends NanoHTTPD {
                     return response;
                 }
             }
-            InputStream in = new SmbFileInputStream(file);
+            // a stream of its own SmbFile: streams of one SmbFile share (and close) one handle
+            InputStream in = new SmbFileInputStream(new SmbFile(file.getPath(), (NtlmPasswordAuthentication) file.getPrincipal()));
             in.skip(start);
             Response response = newFixedLengthResponse(range == null ? Response.Status.OK : Response.Status.PARTIAL_CONTENT,
                     getMimeTypeForFile(session.getUri()), in, end - start + 1);

@@ -79,6 +79,17 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Runs the main looper and draws frames so that the drawer's slide ends. */
+    private static void frames(android.app.Activity a) {
+        View decor = a.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
+    }
+
     private static String title(android.app.Activity a) {
         return String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
     }
@@ -120,10 +131,10 @@ public class HomeTest {
                 SdcardActivity.class, HostActivity.class, SettingActivity.class, AboutActivity.class, null};
         for (int i = 0; i < ids.length; i++) {
             drawer.openDrawer(GravityCompat.START);
-            idle();
+            frames(home);
             assertTrue(drawer.isDrawerOpen(GravityCompat.START));
             home.findViewById(ids[i]).performClick();
-            idle();
+            frames(home);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             Intent started = shadowOf(home).getNextStartedActivity();
             if (opened[i] != null) {
@@ -136,9 +147,9 @@ public class HomeTest {
             }
         }
         drawer.openDrawer(GravityCompat.START);
-        idle();
+        frames(home);
         home.findViewById(R.id.tv_open_magnet).performClick();
-        idle();
+        frames(home);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Network Stream", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         home.findViewById(R.id.tv_enter_code).performClick();
@@ -191,7 +202,11 @@ public class HomeTest {
         ListView lv = fragment.getView().findViewById(android.R.id.list);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(1);
+        dialog.getListView().performItemClick(null, 1, 1);
+        // The list posts its dismiss on the dialog's window, which does not run here: dismiss as it would.
+        dialog.dismiss();
+        idle();
+        assertEquals("1", decoder.getValue());
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         idle();
         // Read the way LiveStreamPlayerActivity reads them when it opens.

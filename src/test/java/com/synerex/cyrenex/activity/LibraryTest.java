@@ -174,6 +174,13 @@ public class LibraryTest {
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
+    private static void confirm(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (name != null) ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void choose(PopupMenu menu, int id) {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
     }
@@ -251,16 +258,14 @@ public class LibraryTest {
         assertEquals("com.synerex.cyrenex.subtitle.subscene.SubsceneMovieActivity", started().getComponent().getClassName());
 
         choose(menuOf(movies, "a.mp4"), R.id.menu_video_rename);
-        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.et_name)).setText("clip");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm("clip");
         assertTrue(new File(root, "Movies/clip.mp4").exists());
         assertFalse(new File(root, "Movies/a.mp4").exists());
         assertTrue(shows(movies, "Rename successfully"));
         row(movies.findViewById(R.id.lv_videos), "clip.mp4");
 
         choose(menuOf(movies, "b.mkv"), R.id.menu_video_delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(null);
         assertFalse(new File(root, "Movies/b.mkv").exists());
         assertNull(video("Movies/b.mkv"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -405,9 +410,7 @@ public class LibraryTest {
         VideosActivity movies = videos("Movies");
         for (String name : new String[]{"", video("Movies/a.mp4").getTitle()}) {
             choose(menuOf(movies, "a.mp4"), R.id.menu_video_rename);
-            AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            ((EditText) rename.findViewById(R.id.et_name)).setText(name);
-            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            confirm(name);
             assertTrue(shows(movies, "New name is invalid"));
             String[] names = new File(root, "Movies").list();
             java.util.Arrays.sort(names);

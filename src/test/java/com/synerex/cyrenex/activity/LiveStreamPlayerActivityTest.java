@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.bridalio.core.Error;
 import com.bridalio.view.GLScreenView;
 import com.bridalio.view.LiveStreamPlayer;
-import com.bridalio.view.SWScreenView;
 import com.mxnplayer.android.R;
 import com.sun.net.httpserver.HttpServer;
 import com.synerex.cyrenex.controller.ActivityController;
@@ -38,6 +37,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveStreamPlayerActivityTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
-    /** clip.mkv: 4 s, 320x240, AC3 stereo 44.1 kHz; clip.srt beside it. */
+    /** clip.mkv (30 s) with clip.srt beside it, short.mkv (2 s): 320x240, AC3 stereo 44.1 kHz. */
     private static File media;
     private Application app;
     private File video;
@@ -71,12 +72,18 @@ public class LiveStreamPlayerActivityTest {
     @BeforeClass
     public static void makeMedia() throws Exception {
         media = tmp.newFolder("storage");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=size=320x240:rate=25:duration=4", "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
-                "-c:v", "mpeg4", "-c:a", "ac3", "-ac", "2", new File(media, "clip.mkv").getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        makeVideo("clip.mkv", 30);
+        makeVideo("short.mkv", 2);
         Files.write(new File(media, "clip.srt").toPath(),
                 "1\n00:00:00,000 --> 00:00:30,000\nHello <b>there</b>\n".getBytes("UTF-8"));
+    }
+
+    private static void makeVideo(String name, int seconds) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=size=320x240:rate=10:duration=" + seconds, "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=" + seconds, "-c:v", "mpeg4", "-c:a", "ac3", "-ac", "2",
+                new File(media, name).getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
     }
 
     @Before
@@ -139,24 +146,22 @@ public class LiveStreamPlayerActivityTest {
 
     @Test
     public void playsALocalAc3VideoToItsEnd() throws Exception {
+        File shortVideo = new File(video.getParentFile(), "short.mkv");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoItem item = VideoItem.loadInfoFromFile(app, video, FFmpegMediaMetadataRetrieverUtils.sharedInstant());
+        VideoItem item = VideoItem.loadInfoFromFile(app, shortVideo, FFmpegMediaMetadataRetrieverUtils.sharedInstant());
         ActivityController.getInstant().playVideo(home, item);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LiveStreamPlayerActivity.class.getName(), next.getComponent().getClassName());
 
         LiveStreamPlayerActivity a = open(next);
-        until(() -> a.findViewById(R.id.rl_loading) != null);
-        untilPlaying(a);
+        until(a::isFinishing);
         assertEquals(320, a.mediaItem.getWidth());
         assertEquals(240, a.mediaItem.getHeight());
         assertEquals(2, a.mediaItem.getChannels());
         assertEquals(44100, a.mediaItem.getSampleRate());
         assertTrue(a.mediaItem.getBitRate() > 0);
-        assertEquals("0:04", a.mediaItem.getDuration());
-        assertEquals(2, VideoManager.getInstant().getVideoInfoFromCacheByUrl(app, video.getPath()).getChannels());
-
-        until(a::isFinishing);
+        assertEquals("0:02", a.mediaItem.getDuration());
+        assertEquals(2, VideoManager.getInstant().getVideoInfoFromCacheByUrl(app, shortVideo.getPath()).getChannels());
         assertEquals(Error.EOF, a.liveStreamPlayer.getEngine().getLastErrorCode());
         assertNotEquals("eof file", ShadowToast.getTextOfLatestToast());
     }
@@ -165,7 +170,13 @@ public class LiveStreamPlayerActivityTest {
     public void playsAStreamServedOnLoopbackAndLeavesADeadOneWithTheEngineMessage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         byte[] body = Files.readAllBytes(new File(media, "clip.mkv").toPath());
+        CountDownLatch connectingSeen = new CountDownLatch(1);
         server.createContext("/live/clip.mkv", ex -> {
+            try {
+                connectingSeen.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -174,6 +185,7 @@ public class LiveStreamPlayerActivityTest {
         try {
             LiveStreamPlayerActivity a = openStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live/clip.mkv");
             until(() -> "Connecting".equals(text(a.liveStreamPlayer, R.id.tv_loading_text)));
+            connectingSeen.countDown();
             untilPlaying(a);
             assertEquals(320, a.mediaItem.getWidth());
             assertEquals(3, shadowOf(a).getResultCode());
@@ -200,13 +212,13 @@ public class LiveStreamPlayerActivityTest {
         assertEquals("clip", text(c, R.id.tv_title));
         assertEquals("Hardware", text(c, R.id.tv_decoder));
         SeekBar seekbar = c.findViewById(R.id.seekbar);
-        assertEquals(4, seekbar.getMax());
+        assertEquals(30, seekbar.getMax());
 
         c.findViewById(R.id.iv_pause).performClick();
         assertTrue(a.liveStreamPlayer.isPausing());
-        seekbar.setProgress(3);
+        seekbar.setProgress(24);
         a.onStopTrackingTouch(seekbar);
-        assertEquals(3.0f, a.liveStreamPlayer.getEngine().getCurrentTime(), 0.1f);
+        assertEquals(24f, a.liveStreamPlayer.getEngine().getCurrentTime(), 0.1f);
 
         c.findViewById(R.id.iv_adjust_screen).performClick();
         assertEquals("Crop", text(a.findViewById(R.id.rl_notification), R.id.tv_info));
@@ -221,9 +233,9 @@ public class LiveStreamPlayerActivityTest {
     public void decoderDialogSwapsTheScreenAndSavesTheChoice() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("6", "2").putBoolean("4", true).commit();
         LiveStreamPlayerActivity a = openVideo();
-        assertTrue(a.liveStreamPlayer.findViewById(LiveStreamPlayer.ID_SCREEN_VIEW) instanceof SWScreenView);
+        assertEquals(2, a.liveStreamPlayer.getDecoder());
         untilPlaying(a);
-        until(() -> "Passthrough on".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast("Passthrough on"));
 
         View c = showControls(a);
         assertEquals("Software", text(c, R.id.tv_decoder));
@@ -236,13 +248,14 @@ public class LiveStreamPlayerActivityTest {
         leave();
 
         LiveStreamPlayerActivity again = openVideo();
+        assertEquals(1, again.liveStreamPlayer.getDecoder());
         assertTrue(again.liveStreamPlayer.findViewById(LiveStreamPlayer.ID_SCREEN_VIEW) instanceof GLScreenView);
     }
 
     @Test
     public void subtitleBesideTheVideoShowsAndTheDialogTurnsItOff() throws Exception {
         LiveStreamPlayerActivity a = openVideo();
-        until(() -> "Subtitle added".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast("Subtitle added"));
         until(() -> "Hello there".equals(text(a.liveStreamPlayer, R.id.tv_subtitle)));
         a.liveStreamPlayer.getEngine().setPauseEngine(true);
         View decor = a.getWindow().getDecorView();

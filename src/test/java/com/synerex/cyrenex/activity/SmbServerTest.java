@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -69,10 +70,10 @@ public class SmbServerTest {
         assertEquals(Arrays.toString(command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
-    /** Runs the main looper until done is true (30 s at most). */
+    /** Runs the main looper, its clock 100 ms on each turn, until done is true (30 s at most). */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (System.currentTimeMillis() > end)
                 fail("timed out");
         }
@@ -129,6 +130,7 @@ public class SmbServerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Dialog connecting = ShadowDialog.getLatestDialog();
         waitFor(() -> !connecting.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(hosts).getNextStartedActivity();
         return next == null ? null : Robolectric.buildActivity(SmbFileActivity.class, next).setup().get();
     }
@@ -164,7 +166,7 @@ public class SmbServerTest {
         // first, while no guest session to the server is open: jcifs would list a server's shares
         // anonymously once one is
         assertEquals(null, connect(hosts, "smbuser", "wrong"));
-        assertTrue(shows(hosts.getWindow().getDecorView(), "Failed to connect"));
+        waitFor(() -> shows(hosts.getWindow().getDecorView(), "Failed to connect"));
         hosts.findViewById(R.id.fab).performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("smbuser", ((EditText) dialog.findViewById(R.id.et_user)).getText().toString());

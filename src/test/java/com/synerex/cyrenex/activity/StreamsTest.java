@@ -80,7 +80,7 @@ public class StreamsTest {
     }
 
     static BrowserActivityV2 browser() {
-        BrowserActivityV2 a = browser();
+        BrowserActivityV2 a = Robolectric.buildActivity(BrowserActivityV2.class).setup().get();
         while (shadowOf(a).getNextStartedActivity() != null) ; // what the home screen starts by itself
         return a;
     }
@@ -119,7 +119,7 @@ public class StreamsTest {
         assertEquals(CLIP, lastUrl());
     }
 
-    private static View row(ListView lv, int i) {
+    static View row(ListView lv, int i) {
         shadowOf(lv).populateItems();
         return lv.getChildAt(i);
     }
