@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +71,9 @@ public class Start {
     private void settle() throws Exception {
         long quietMs = (long) (Double.parseDouble(System.getProperty("quiet", "3")) * 1000);
         long quietSince = System.currentTimeMillis();
+        long end = quietSince + 60000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (System.currentTimeMillis() - quietSince < quietMs) {
+        while (System.currentTimeMillis() - quietSince < quietMs && System.currentTimeMillis() < end) {
             boolean busy = false;
             if (!main.isIdle()) {
                 main.idle();
@@ -96,11 +98,32 @@ public class Start {
                 open(next);
                 return;
             }
-            if (busy) {
+            if (busy || backgroundBusy()) {
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Whether another thread is running the app's code (not idle, not waiting for a connection). */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            boolean app = false;
+            boolean process = false;
+            boolean listening = false;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                app |= c.startsWith("com.synerex.") || c.startsWith("com.bridalio.") || c.startsWith("host.Ffprobe")
+                        || c.startsWith("host.MediaStore");
+                process |= c.startsWith("java.lang.Process");
+                listening |= f.getMethodName().startsWith("accept");
+            }
+            if (e.getKey() != Thread.currentThread() && app && !listening
+                    && (process || e.getKey().getState() == Thread.State.RUNNABLE)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void click(String name) throws Exception {
@@ -109,7 +132,8 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         View v = id != 0 ? root.findViewById(id) : find(root, name);
-        if (v == null && id != 0 && shadowOf(top).clickMenuItem(id)) {
+        if (v == null && id != 0) {
+            shadowOf(top).clickMenuItem(id);
             settle();
             return;
         }
@@ -117,15 +141,15 @@ public class Start {
             throw new IllegalArgumentException("Nothing named " + name + " on screen");
         }
         View row = v;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        if (row.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+        if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int pos = list.getPositionForView(row);
             list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         } else {
-            v.performClick();
+            row.performClick();
         }
         settle();
     }

@@ -97,7 +97,7 @@ public class SingleConnection implements Runnable {
                     name = new File(m.group(1).replace('\\', '/')).getName();
             }
             File file = name == null ? null : new File(folder, name);
-            try (OutputStream out = file == null ? OutputStream.nullOutputStream() : new BufferedOutputStream(new FileOutputStream(file))) {
+            try (OutputStream out = file == null ? new ByteArrayOutputStream() : new BufferedOutputStream(new FileOutputStream(file))) {
                 if (file != null)
                     delegate.updateStatus("Receiving " + name);
                 int matched = 0;

@@ -160,7 +160,8 @@ public class SubtitleSearchTest {
         list.performItemClick(row(list, 0), 0, 0);
         waitFor(() -> "Subtitle added".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Big.Buck.Bunny.2008.720p.FR.srt", video.getSubtitleItem().sLocalFile.getName());
-        assertTrue(p.liveStreamPlayer.isSubtitleAvailable());
+        TextView shown = p.findViewById(com.bridalio.library.R.id.tv_subtitle);
+        waitFor(() -> shown.getText().length() > 0); // a caption of the .srt, at the engine's time
         assertNull(panel(p, SubsceneSubtitleFragment.class));
         assertNull(panel(p, SubsceneMovieSearchFragment.class));
     }
