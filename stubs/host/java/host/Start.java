@@ -2,7 +2,7 @@
 // from the manifest, launches the manifest's LAUNCHER activity, follows the activities it starts,
 // answers a permission request as a user tapping Allow, runs the main looper until the work has ended,
 // writes the screen to target/screen.png and prints the texts on screen.
-//   mvn test -Dtest=Start [-Dstorage=DIR] [-Dclick=idOrText,...] [-Dquiet=SECONDS]
+//   mvn test -Dtest=Start [-Dstorage=DIR] [-Dclick=idOrText,...] [-Dquiet=SECONDS] [-Dwait=SECONDS]
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +71,7 @@ public class Start {
     private void settle() throws Exception {
         long quietMs = (long) (Double.parseDouble(System.getProperty("quiet", "3")) * 1000);
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 60000;
+        long end = quietSince + (long) (Double.parseDouble(System.getProperty("wait", "60")) * 1000);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() - quietSince < quietMs && System.currentTimeMillis() < end) {
             boolean busy = false;

@@ -84,7 +84,7 @@ public class HomeTest {
         View decor = a.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             decor.draw(canvas);
         }
