@@ -37,6 +37,7 @@ public class ShadowPlayEngine {
 
         Session(String link) {
             super("engine " + link);
+            setDaemon(true);
             this.link = link;
         }
 

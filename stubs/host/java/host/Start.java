@@ -1,5 +1,6 @@
 // The start: runs the app under Robolectric, its host, as a device would. It creates the application
-// from the manifest, launches the manifest's LAUNCHER activity, follows the activities it starts,
+// from the manifest, launches the manifest's LAUNCHER activity, follows the activities it starts (and
+// goes back when one finishes),
 // answers a permission request as a user tapping Allow, runs the main looper until the work has ended,
 // writes the screen to target/screen.png and prints the texts on screen.
 //   mvn test -Dtest=Start [-Dstorage=DIR] [-Dclick=idOrText,...] [-Dquiet=SECONDS] [-Dwait=SECONDS]
@@ -18,12 +19,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private Application app;
     private Activity top;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
 
     @Test
@@ -63,7 +70,11 @@ public class Start {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        top = Robolectric.buildActivity(cls, intent).setup().get();
+        if (!stack.isEmpty() && !top.isFinishing()) {
+            stack.peek().pause().stop();
+        }
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        top = stack.peek().get();
         settle();
     }
 
@@ -90,6 +101,14 @@ public class Start {
                 int[] grants = new int[asked.requestedPermissions.length];
                 Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
                 top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+                busy = true;
+            }
+            if (top.isFinishing() && !stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    top = stack.peek().restart().resume().get();
+                    System.out.println("start: back to " + top.getClass().getSimpleName());
+                }
                 busy = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -132,6 +151,12 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         View v = id != 0 ? root.findViewById(id) : find(root, name);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (v == null && popup != null && popup.getMenu().findItem(id) != null) {
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+            settle();
+            return;
+        }
         if (v == null && id != 0) {
             shadowOf(top).clickMenuItem(id);
             settle();

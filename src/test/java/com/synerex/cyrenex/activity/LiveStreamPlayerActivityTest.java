@@ -67,6 +67,7 @@ public class LiveStreamPlayerActivityTest {
     private static File media;
     private Application app;
     private File video;
+    private org.robolectric.android.controller.ActivityController<LiveStreamPlayerActivity> controller;
     private LiveStreamPlayerActivity player;
 
     @BeforeClass
@@ -93,11 +94,16 @@ public class LiveStreamPlayerActivityTest {
         video = new File(Environment.getExternalStorageDirectory(), "clip.mkv");
     }
 
+    /** Back (stopping the engine first) until the player finishes, then its end of life. */
     @After
     public void leave() {
         if (player != null && !player.isFinishing()) {
             player.onBackPressed();
             until(player::isFinishing);
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
@@ -117,7 +123,8 @@ public class LiveStreamPlayerActivityTest {
     }
 
     private LiveStreamPlayerActivity open(Intent intent) {
-        player = Robolectric.buildActivity(LiveStreamPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LiveStreamPlayerActivity.class, intent).setup();
+        player = controller.get();
         return player;
     }
 
