@@ -154,6 +154,7 @@ public class Start {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (v == null && popup != null && popup.getMenu().findItem(id) != null) {
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+            popup.dismiss();
             settle();
             return;
         }
@@ -166,10 +167,10 @@ public class Start {
             throw new IllegalArgumentException("Nothing named " + name + " on screen");
         }
         View row = v;
-        while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+        while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+        if (!row.isClickable() && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int pos = list.getPositionForView(row);
             list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
@@ -208,6 +209,13 @@ public class Start {
             print(d);
             canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
             d.draw(canvas);
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            System.out.println("popup:");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                System.out.println("  " + popup.getMenu().getItem(i).getTitle());
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
