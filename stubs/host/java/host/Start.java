@@ -2,8 +2,9 @@
 // from the manifest, launches the manifest's LAUNCHER activity, follows the activities it starts (and
 // goes back when one finishes),
 // answers a permission request as a user tapping Allow, runs the main looper until the work has ended,
-// writes the screen to target/screen.png and prints the texts on screen.
-//   mvn test -Dtest=Start [-Dstorage=DIR] [-Dclick=idOrText,...] [-Dquiet=SECONDS] [-Dwait=SECONDS]
+// writes the screen to target/screen.png and prints the texts on screen. With -Ddata=DIR the app's
+// private data, its external storage and granted permissions outlast the run, as on a device.
+//   mvn test -Dtest=Start [-Dstorage=DIR] [-Ddata=DIR] [-Dview=URI [-Dtype=MIME]] [-Dclick=idOrText|id=text|back,...] [-Dquiet=SECONDS] [-Dwait=SECONDS]
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +25,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -40,14 +44,34 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi", application = Start.Device.class)
 public class Start {
+    /**
+     * The app's own application. With -Ddata=DIR, before it is created, it gets the private data an
+     * earlier start left in DIR/app, and its external storage is DIR/sdcard, kept as a device keeps it.
+     */
+    public static class Device extends com.synerex.cyrenex.activity.MainApplication {
+        @Override
+        public void onCreate() {
+            String data = System.getProperty("data", "");
+            if (!data.isEmpty()) {
+                new File(data, "sdcard").mkdirs();
+                ShadowEnvironment.setExternalStorageDirectory(new File(data, "sdcard").getAbsoluteFile().toPath());
+                if (new File(data, "app").isDirectory()) {
+                    Host.copyTree(new File(data, "app").toPath(), getDataDir().toPath());
+                }
+            }
+            super.onCreate();
+        }
+    }
+
     private Application app;
     private Activity top;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -58,7 +82,22 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         String storage = System.getProperty("storage", "");
         Host.setUp(app, storage.isEmpty() ? null : new File(storage));
+        File data = new File(System.getProperty("data", ""));
+        File granted = new File(data, "granted-permissions");
+        if (granted.isFile()) {
+            shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String view = System.getProperty("view", "");
+        if (!view.isEmpty()) { // a link sent by another app, resolved as the system resolves it
+            launch = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(view), System.getProperty("type"));
+            android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(launch, PackageManager.MATCH_DEFAULT_ONLY);
+            if (to == null) {
+                System.out.println("start: no activity of the app accepts " + view);
+                return;
+            }
+            launch.setClassName(app, to.activityInfo.name);
+        }
         open(launch);
         for (String step : System.getProperty("click", "").split(",")) {
             if (!step.trim().isEmpty()) {
@@ -66,6 +105,25 @@ public class Start {
             }
         }
         show();
+        if (!data.getPath().isEmpty()) {
+            List<String> permissions = new ArrayList<>();
+            for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) permissions.add(p);
+            }
+            deleteTree(new File(data, "app"));
+            Host.copyTree(app.getDataDir().toPath(), new File(data, "app").toPath());
+            Files.write(granted.toPath(), permissions);
+            System.out.println("start: saved the app's data to " + data);
+        }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) deleteTree(c);
+        }
+        f.delete();
     }
 
     private void open(Intent intent) throws Exception {
@@ -147,9 +205,19 @@ public class Start {
 
     private void click(String name) throws Exception {
         System.out.println("start: click " + name);
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (name.equals("back")) {
+            top.onBackPressed();
+            settle();
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        if (name.contains("=")) { // id=text types the text into that field
+            String[] field = name.split("=", 2);
+            ((TextView) root.findViewById(app.getResources().getIdentifier(field[0], "id", app.getPackageName()))).setText(field[1]);
+            return;
+        }
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         View v = id != 0 ? root.findViewById(id) : find(root, name);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (v == null && popup != null && popup.getMenu().findItem(id) != null) {
@@ -180,13 +248,20 @@ public class Start {
         settle();
     }
 
+    /** The shown view with that text, a button before a title or label with the same text. */
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+        View button = find(v, text, true);
+        return button != null ? button : find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean clickable) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()
+                && (v.isClickable() || !clickable)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -196,6 +271,10 @@ public class Start {
     }
 
     private void show() throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("screen: none (the app has closed)");
+            return;
+        }
         System.out.println("screen: " + top.getClass().getSimpleName());
         View decor = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

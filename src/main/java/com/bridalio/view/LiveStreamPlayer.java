@@ -239,6 +239,8 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
 
     public void clearSubtitle() {
         subtitleManager.clearSubtitle();
+        TextView tvSub = (TextView) findViewById(R.id.tv_subtitle);
+        if (tvSub != null) tvSub.setText("");
     }
 
     /**

@@ -147,12 +147,16 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean bGranted = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-        // The result arrives in onRequestPermissionsResult. When permission is already granted,
-        // nothing here starts a scan, and onResume shows whatever VideoManager currently holds.
+        // The result arrives in onRequestPermissionsResult. A permission granted earlier takes
+        // the same branch as a fresh grant: a full scan the first time, else the cache.
         if (!bGranted) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_WRITE_STORAGE);
+        } else {
+            onRequestPermissionsResult(REQUEST_WRITE_STORAGE,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
@@ -352,10 +356,11 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
         }
     }
 
-    // Requires optionMenu, which is only assigned in onCreateOptionsMenu. The loading view is set
-    // at once instead of waiting for the next updateMenu.
+    // The loading view is set at once instead of waiting for the next updateMenu; before
+    // onCreateOptionsMenu has stored the menu, updateMenu shows it there.
     public void refreshAllVideo() {
-        optionMenu.findItem(R.id.menu_browser_refresh).setActionView(R.layout.layout_menu_loading);
+        if (optionMenu != null)
+            optionMenu.findItem(R.id.menu_browser_refresh).setActionView(R.layout.layout_menu_loading);
         MainApplication.getInstant().getAllVideoInDiskTask();
     }
 

@@ -202,8 +202,8 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 		exoPlayer.setPlayWhenReady(true);
 
 		// Once the state is READY, calling load() again only sets play-when-ready. It does not
-		// restart the media.
-		if (this.playerState == PLAYER_ILDE) {
+		// restart the media. Without a mediaItem, showRuntimeError has already finished the activity.
+		if (this.playerState == PLAYER_ILDE && mediaItem != null) {
 			audioTrackIndex = C.INDEX_UNSET;
 			videoTrackIndex = C.INDEX_UNSET;
 			textTrackIndex = C.INDEX_UNSET;

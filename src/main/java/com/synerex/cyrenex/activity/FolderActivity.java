@@ -1,6 +1,11 @@
 package com.synerex.cyrenex.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,15 @@ import com.synerex.cyrenex.utils.ImageUtil;
  * Every folder that holds known videos; tapping one opens its videos.
  */
 public class FolderActivity extends BaseActivity {
+    ArrayAdapter<FolderItem> adapterFolder;
+    // Rebuilds the list on "UPDATE_VIDEO", as VideosActivity does, so counts follow a delete.
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapterFolder.clear();
+            adapterFolder.addAll(VideoManager.getInstant().getAllOfVideoFolder(FolderActivity.this));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +45,7 @@ public class FolderActivity extends BaseActivity {
 
         final ListView lvFolder = (ListView) findViewById(R.id.lv_folder);
         lvFolder.setEmptyView(findViewById(android.R.id.empty));
-        lvFolder.setAdapter(new ArrayAdapter<FolderItem>(this, 0, VideoManager.getInstant().getAllOfVideoFolder(this)) {
+        adapterFolder = new ArrayAdapter<FolderItem>(this, 0, VideoManager.getInstant().getAllOfVideoFolder(this)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -43,13 +57,21 @@ public class FolderActivity extends BaseActivity {
                 ((TextView) convertView.findViewById(R.id.tv_total_video)).setText(item.getTotalVideo() + " videos");
                 return convertView;
             }
-        });
+        };
+        lvFolder.setAdapter(adapterFolder);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("UPDATE_VIDEO"));
         lvFolder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ActivityController.getInstant().showVideoOfFolder(FolderActivity.this, (FolderItem) lvFolder.getItemAtPosition(position));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class IntentProcessActivity extends BaseActivity {
                 if (videoItem == null) {
                     videoItem = VideoItem.loadInfoFromFile(this, new File(scheme), FFmpegMediaMetadataRetrieverUtils.sharedInstant());
                 }
-                if (videoItem != null && (videoItem.getAudioCodec().equalsIgnoreCase("ac3") || videoItem.getAudioCodec().equalsIgnoreCase("dts")))
+                if (videoItem != null && videoItem.getAudioCodec() != null && (videoItem.getAudioCodec().equalsIgnoreCase("ac3") || videoItem.getAudioCodec().equalsIgnoreCase("dts")))
                     ActivityController.getInstant().playWithLSP(IntentProcessActivity.this, scheme, type);
                 else
                     ActivityController.getInstant().playWithEXO(IntentProcessActivity.this, scheme, type);

@@ -196,8 +196,10 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			// The channel-name lookup runs in the background and only updates the title; playback
 			// below starts at once without waiting for it.
 			processLIVEProtocol(url);
-			// mediaItem is read only after super.load() has run, so keep this order.
+			// mediaItem is read only after super.load() has run, so keep this order. Without a
+			// mediaItem, showRuntimeError has already finished the activity.
 			super.load();
+			if (mediaItem == null) return;
 			liveStreamPlayer.play(mediaItem.getUrl(), mediaItem.getType());	
 			// Type 2 media also hides the seek overlay in updatePlayerControl; the caller gets
 			// result 3 for it instead of RESULT_OK.
@@ -334,7 +336,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		
 		((TextView)layout.findViewById(R.id.tv_title)).setText(mediaItem.getTitle());	
 		
-		if (!liveStreamPlayer.isSubtitleAvailable()){
+		if (mediaItem.getSubtitleItem() == null){
 			layout.findViewById(R.id.iv_subtitle).setVisibility(View.GONE);
 		}
 					
@@ -360,8 +362,8 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			layout.findViewById(R.id.progress_overlay).setVisibility(View.GONE);	
 		}
 		
-		// The subtitle button is usable only for type 0; it is hidden otherwise and also when no
-		// subtitle is loaded.
+		// The subtitle button is usable only for type 0; it is hidden otherwise and also when the
+		// item has no subtitle.
 		if(mediaItem.getType() == 0){
 			layout.findViewById(R.id.iv_subtitle).setOnClickListener(this);
 		}else{

@@ -75,6 +75,8 @@ public class VideoMenuManager {
         if (_result) {
             // The same VideoItem object that sits in the list is updated in place.
             videoItem.setPath(newFile);
+            videoItem.setTitle(newFile.getName());
+            videoItem.setFileName(newFile.getName());
 
             // The history index is saved under the new path so the video keeps its history entry
             // after the rename.

@@ -170,6 +170,16 @@ public class EXOPlayerTest {
         EXOPlayerActivity player = play(broken);
         assertEquals("None of the available extractors could read the stream.", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
+
+        // Not in the library (copied after the scan, or a file link): the player's load stops at its message.
+        VideoManager.getInstant().getListVideo().clear();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController.getInstant().playWithEXO(from, broken.getUrl(), 0);
+        org.robolectric.android.controller.ActivityController<EXOPlayerActivity> late =
+                Robolectric.buildActivity(EXOPlayerActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        assertEquals("Failed to play this media", ShadowToast.getTextOfLatestToast());
+        assertTrue(late.get().isFinishing());
+        late.pause().stop().destroy();
     }
 
     @Test

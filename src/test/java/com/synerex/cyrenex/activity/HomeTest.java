@@ -27,6 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mxnplayer.android.R;
+import com.synerex.cyrenex.controller.History;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.FolderItem;
 import com.synerex.cyrenex.core.VideoItem;
@@ -62,6 +63,9 @@ public class HomeTest {
         list.add(video(root, "Movies/Holiday.mkv", 1));
         list.add(video(root, "Camera/clip1.mp4", 0));
         VideoManager.getInstant().setListVideo(list);
+        // A later start: the library was saved and the first full scan is done.
+        VideoManager.getInstant().saveVideoInfoToCache(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("8", true).commit();
     }
 
     private static VideoItem video(File root, String path, long historyIndex) throws Exception {
@@ -71,7 +75,7 @@ public class HomeTest {
         VideoItem item = new VideoItem(f.getPath(), 0);
         item.setDuration(65000);
         item.setSize(26526L);
-        item.setHistoryIndex(historyIndex);
+        History.getInstant().saveHistoryIndexOfItem(RuntimeEnvironment.getApplication(), item.getUrl(), historyIndex);
         return item;
     }
 

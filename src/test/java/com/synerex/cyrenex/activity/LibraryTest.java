@@ -140,6 +140,14 @@ public class LibraryTest {
         return home;
     }
 
+    /** A later start on a device that granted the permission before: nothing is asked. */
+    private BrowserActivityV2 startHomeGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BrowserActivityV2 home = Robolectric.buildActivity(BrowserActivityV2.class).setup().get();
+        assertNull(shadowOf(home).getLastRequestedPermission());
+        return home;
+    }
+
     private Map<String, Integer> folderRows(BrowserActivityV2 home) {
         ListView lv = home.findViewById(R.id.lv_home);
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +218,7 @@ public class LibraryTest {
         VideoManager.getInstant().getListVideo().clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("8", true).commit();
 
-        BrowserActivityV2 home = startHomeAndAllow();
+        BrowserActivityV2 home = startHomeGranted();
         settle(() -> VideoManager.getInstant().getListVideo().size() == 2);
         assertNotNull(video("Movies/b.mkv"));
         assertNull(video("Camera/c.mp4"));
@@ -263,6 +271,7 @@ public class LibraryTest {
         assertFalse(new File(root, "Movies/a.mp4").exists());
         assertTrue(shows(movies, "Rename successfully"));
         row(movies.findViewById(R.id.lv_videos), "clip.mp4");
+        assertEquals("clip.mp4", video("Movies/clip.mp4").getTitle());
 
         choose(menuOf(movies, "b.mkv"), R.id.menu_video_delete);
         confirm(null);
@@ -348,7 +357,7 @@ public class LibraryTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("8", true).commit();
         new File(root, "Camera/c.mp4").delete();
 
-        BrowserActivityV2 home = startHomeAndAllow();
+        BrowserActivityV2 home = startHomeGranted();
         settle(() -> folderRows(home).size() == 2);
         assertEquals(2, (int) folderRows(home).get("Movies"));
         assertEquals(1, (int) folderRows(home).get("Camera"));

@@ -275,6 +275,13 @@ public class LiveStreamPlayerActivityTest {
         showControls(a).findViewById(R.id.iv_subtitle).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertFalse(a.liveStreamPlayer.isSubtitleAvailable());
+        assertEquals("", text(a.liveStreamPlayer, R.id.tv_subtitle));
+        until(() -> a.dialogPlayerControl == null);
+        View sub = showControls(a).findViewById(R.id.iv_subtitle);
+        assertEquals(View.VISIBLE, sub.getVisibility());
+        sub.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> "Hello there".equals(text(a.liveStreamPlayer, R.id.tv_subtitle)));
         leave();
 
         Files.write(new File(video.getParentFile(), "clip.srt").toPath(), "not a subtitle\n".getBytes("UTF-8"));

@@ -23,6 +23,8 @@ import com.mxnplayer.android.R;
 import com.synerex.cyrenex.controller.URLFavouriteController;
 import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.URLHistoryController.URLItem;
+import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.Language;
 
 import java.io.ByteArrayInputStream;
@@ -207,6 +209,16 @@ public class StreamsTest {
         Intent aac = started(view("file://" + new File(media, "clip.mp4"), false));
         assertEquals(EXOPlayerActivity.class.getName(), aac.getComponent().getClassName());
         assertEquals(new File(media, "clip.mp4").getPath(), aac.getStringExtra("VideoPath"));
+        VideoItem scanned = new VideoItem(new File(media, "clip.mp4").getPath(), 0); // as the first scan finds it: no audio codec
+        VideoManager.getInstant().addVideo(scanned);
+        VideoManager.getInstant().saveVideoInfoToCache(app);
+        VideoManager.getInstant().getListVideo().remove(scanned);
+        assertEquals(EXOPlayerActivity.class.getName(),
+                started(view("file://" + new File(media, "clip.mp4"), false)).getComponent().getClassName());
+        Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1/clip.mp4"), "video/mp4");
+        assertEquals(IntentProcessActivity.class.getName(),
+                app.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+        assertNull(app.getPackageManager().resolveActivity(typed.setDataAndType(Uri.parse("content://x/1"), "video/mp4"), 0));
         assertEquals(1, history().size());
 
         Robolectric.buildActivity(IntentProcessActivity.class, view(null, false)).setup();
