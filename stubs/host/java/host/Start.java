@@ -273,6 +273,7 @@ public class Start {
     private void show() throws Exception {
         if (stack.isEmpty()) {
             System.out.println("screen: none (the app has closed)");
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             return;
         }
         System.out.println("screen: " + top.getClass().getSimpleName());
