@@ -62,8 +62,9 @@ public class Start {
         public void onCreate() {
             String data = System.getProperty("data", "");
             if (!data.isEmpty()) {
-                new File(data, "sdcard").mkdirs();
-                ShadowEnvironment.setExternalStorageDirectory(new File(data, "sdcard").getAbsoluteFile().toPath());
+                File sdcard = new File(data, "sdcard").getAbsoluteFile();
+                sdcard.mkdirs();
+                ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
                 if (new File(data, "app").isDirectory()) {
                     Host.copyTree(new File(data, "app").toPath(), getDataDir().toPath());
                 }
@@ -82,9 +83,9 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         String storage = System.getProperty("storage", "");
         Host.setUp(app, storage.isEmpty() ? null : new File(storage));
-        File data = new File(System.getProperty("data", ""));
+        String data = System.getProperty("data", "");
         File granted = new File(data, "granted-permissions");
-        if (granted.isFile()) {
+        if (!data.isEmpty() && granted.isFile()) {
             shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -105,7 +106,7 @@ public class Start {
             }
         }
         show();
-        if (!data.getPath().isEmpty()) {
+        if (!data.isEmpty()) {
             List<String> permissions = new ArrayList<>();
             for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions) {
