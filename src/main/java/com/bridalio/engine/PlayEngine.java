@@ -281,7 +281,7 @@ public class PlayEngine implements Constants {
 			result = HardwareDecode.ERROR_ILLEGALSTATE;
 			e1.printStackTrace();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		if (result != HardwareDecode.ERROR_NONE) {
 			String _sLog = "-1";
@@ -327,7 +327,7 @@ public class PlayEngine implements Constants {
 		String result = url;
 		if (result.startsWith("rtsp")) {
 			result = "wm" + result;
-		} else if (result.startsWith("mms")) {
+		} else if (result.startsWith("mms:")) {
 			result = result.replaceFirst("mms", "mmst");
 		} else if (result.startsWith("mmst")) {
 			result = result.replaceFirst("mmst", "mmsh");
@@ -352,7 +352,7 @@ public class PlayEngine implements Constants {
 					delegate.updateSatusEngine("Decrypting");
 				}
 			});
-			link = link.replaceFirst("live", "http");
+			link = link.replaceFirst("(?i)^live", "http");
 			Object result = ConnectionManager.connectToServer(link, 60, 60);
 			ArrayList<String>links = null;
 			if(result instanceof String){

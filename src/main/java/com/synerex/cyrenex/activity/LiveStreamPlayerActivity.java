@@ -132,7 +132,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		
 		if(url.toLowerCase().startsWith("live://")){
 			final String originalUrl = url;
-			url = url.replaceFirst("live", "http");
+			url = url.replaceFirst("(?i)^live", "http");
 			AsyncTask task = new AsyncTask(this);
 			task.setOnPreExcute(new AsyncTask.setOnPreExecute() {					
 				@Override

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridalio.core.Constants;
+import com.bridalio.engine.PlayEngine;
 import com.mxnplayer.android.R;
 import com.synerex.cyrenex.controller.URLFavouriteController;
 import com.synerex.cyrenex.controller.URLHistoryController;
@@ -259,18 +260,20 @@ public class StreamsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 6: a live:// link gets the channel's name (player and history) and plays the stream the decrypt service finds. */
+    /** Job 6: a live:// link (its scheme in any case) gets the channel's name (player and history) and plays the stream the decrypt service finds. */
     @Test
     public void liveLink() throws Exception {
-        URLHistoryController.sharedInstant().addItem(app, new URLItem("Untitled", LIVE));
-        LiveStreamPlayerActivity a = player(LIVE);
-        waitFor(() -> "Loopback Movies".equals(a.getIntent().getStringExtra("Name")));
-        assertEquals("Loopback Movies", history().get(0).title);
-        waitFor(() -> a.liveStreamPlayer.getEngineState() == Constants.ENGINE_PLAYING);
-        assertEquals(320, a.liveStreamPlayer.getStreamInfo().widthVideo);
+        for (String link : new String[]{LIVE, "LIVE" + LIVE.substring(4)}) {
+            URLHistoryController.sharedInstant().addItem(app, new URLItem("Untitled", link));
+            LiveStreamPlayerActivity a = player(link);
+            waitFor(() -> "Loopback Movies".equals(a.getIntent().getStringExtra("Name")));
+            assertEquals("Loopback Movies", history().get(0).title);
+            waitFor(() -> a.liveStreamPlayer.getEngineState() == Constants.ENGINE_PLAYING);
+            assertEquals(320, a.liveStreamPlayer.getStreamInfo().widthVideo);
+        }
     }
 
-    /** Rules: at most 20 entries, newest first; duplicates by URL ignoring case; the cache round trip; the last language. */
+    /** Rules: at most 20 entries, newest first; duplicates by URL ignoring case; the cache round trip; the last language; mms links. */
     @Test
     public void rules() throws Exception {
         URLHistoryController h = URLHistoryController.sharedInstant();
@@ -298,5 +301,7 @@ public class StreamsTest {
         assertEquals("B", Language.parsePlistFile(new ByteArrayInputStream(plist.getBytes())).get(1).get("lang_name"));
         assertEquals("vi", Language.getContryCode(app).get("Vietnamese"));
         assertFalse(Language.getContryCode(app).containsKey("All"));
+        assertEquals("mmsh://h/a", PlayEngine.convertUrl("mmst://h/a"));
+        assertEquals("mmsh://h/a", PlayEngine.convertUrl("mmsh://h/a"));
     }
 }
