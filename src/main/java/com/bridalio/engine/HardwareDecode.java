@@ -85,12 +85,15 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 				videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
 			}
 			videoCodec = MediaCodec.createDecoderByType(mimeType);
-			// If configure fails with IllegalStateException, the call returns ERROR_ILLEGALSTATE.
+			// If configure fails with IllegalStateException, the decoder is released and dropped and
+			// the call returns ERROR_ILLEGALSTATE.
 			_iReturn = ERROR_ILLEGALSTATE;
 			try {
 				videoCodec.configure(videoFormat, sf.getHolder().getSurface(),
 						null, 0);
 			} catch (IllegalStateException e) {
+				videoCodec.release();
+				videoCodec = null;
 				return _iReturn;
 			}
 			// MediaCodec.getName exists only from API 18.
@@ -163,7 +166,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 	}
 	/**
 	 * Drops the video decoder so that the next videoDecode call builds a new one against the
-	 * current surface. IllegalStateException from stop or release is ignored.
+	 * current surface. If stop throws IllegalStateException, the decoder is still released.
 	 */
 	public synchronized void reConfigureVideoCodec() {
 		CLog.i(tag, "recofigure video codec");
@@ -173,6 +176,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 					videoCodec.stop();
 					videoCodec.release();
 				} catch (IllegalStateException e) {
+					videoCodec.release();
 				}
 
 				videoCodec = null;
@@ -190,11 +194,11 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 		}
 	}
 	/**
-	 * Not synchronized, unlike videoDecode. The input wait has no limit. Each decoded chunk is
-	 * written, then stop, reloadStaticData and play replay it; this is AudioTrack's static buffer
-	 * mode.
+	 * Synchronized like videoDecode, so stopHardwareDecode cannot release the codecs mid-call. The
+	 * input wait has no limit. Each decoded chunk is written, then stop, reloadStaticData and play
+	 * replay it; this is AudioTrack's static buffer mode.
 	 */
-	public int audioDecode(Object data, Object keyFrame, int sampleRate,int channelCount,AudioTrack at,String mimeType) {
+	public synchronized int audioDecode(Object data, Object keyFrame, int sampleRate,int channelCount,AudioTrack at,String mimeType) {
 		if (bStop) {
 			return ERROR_OTHER;
 		}
@@ -265,7 +269,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 	 * everything. An IllegalStateException from the video stop is swallowed, but exceptions from
 	 * the audio teardown reach the caller.
 	 */
-	public void stopHardwareDecode() throws Exception {
+	public synchronized void stopHardwareDecode() throws Exception {
 		CLog.i(tag, "stop hardware decode");
 		bPause = true;
 		if (videoCodec != null) {

@@ -47,7 +47,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     int height;
 
     private PlayEngine engine;
-    AudioTrack audioPlayer;
+    volatile AudioTrack audioPlayer;
 
     Screen surfaceView;//SurfaceView that presents the video playing
 
@@ -458,6 +458,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
             try {
                 audioPlayer.flush();
                 audioPlayer.stop();
+                audioPlayer.release();
                 audioPlayer = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -501,6 +502,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
         if(text != null){
             TextView tvLoading = (TextView) layout.findViewById(R.id.tv_loading_text);
             tvLoading.setText(text);
+            tvLoading.setVisibility(View.VISIBLE);
         }else{
             layout.findViewById(R.id.tv_loading_text).setVisibility(View.GONE);
         }
@@ -591,8 +593,9 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     @Override
     public void updateAudioWithData(byte[] data) {
         // Audio arriving before a track exists, or after it is released, is dropped.
-        if (data != null && audioPlayer != null) {
-            audioPlayer.write(data, 0, data.length);
+        AudioTrack track = audioPlayer;
+        if (data != null && track != null) {
+            track.write(data, 0, data.length);
         }
     }
 
@@ -683,9 +686,14 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
 
         CLog.i(tag, "AudioTrack-minbufferSize: " + minBufferSize);
 
+        // A track from an earlier init is released before it is replaced.
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
         try {
             // The buffer is the minimum size the platform allows for this format. If creation
-            // fails, audioPlayer stays null only if it was null before.
+            // fails, audioPlayer stays null.
             audioPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
             audioPlayer.play();
 
@@ -744,6 +752,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                 try {
                     audioPlayer.flush();
                     audioPlayer.stop();
+                    audioPlayer.release();
                     audioPlayer = null;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -31,7 +31,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 	public int heightScale = 0;
 
 	private Thread drawThread = null;
-	private boolean stopDraw = false;
+	private volatile boolean stopDraw = false;
 	private boolean bDrawFrame = true;
 	private int frameRate = 0;
 	// destination rectangle of the scaled bitmap
@@ -245,7 +245,8 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			if (bDrawFrame) {
 				if (holder.getSurface().isValid()) {
 					long starttick = System.currentTimeMillis();
-					Bitmap tempRGBSrc = getVideoFrame();
+					BufferData frame = videoFrame;
+					Bitmap tempRGBSrc = frame != null ? frame.getBitmap() : null;
 					// There is no buffer yet or the copy failed, so wait 40 ms before polling
 					// again.
 					if (tempRGBSrc == null) {
@@ -258,7 +259,12 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 						Canvas c = holder.lockCanvas();
 						
 						if (c != null && dstRect!=null) {
-							c.drawBitmap(tempRGBSrc, null, dstRect, paint);
+							// Under the frame's lock, so stop or a size change cannot recycle the
+							// bitmap while it is drawn; one recycled already is not drawn.
+							synchronized (frame.obj) {
+								if (!tempRGBSrc.isRecycled())
+									c.drawBitmap(tempRGBSrc, null, dstRect, paint);
+							}
 							holder.unlockCanvasAndPost(c);
 							// calculate remain time
 							long endtick = System.currentTimeMillis();
@@ -311,9 +317,11 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			synchronized (obj) {
 				if (buff != null) {
 					try {
+						buff.rewind();
 						bitmap.copyPixelsFromBuffer(buff);
 						return bitmap;
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -341,8 +349,10 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 
 		// clear
 		void clearBitmap() {
-			if (bitmap != null)
-				bitmap.recycle();
+			synchronized (obj) {
+				if (bitmap != null)
+					bitmap.recycle();
+			}
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.synerex.cyrenex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.bridalio.core.Error;
 import com.bridalio.view.GLScreenView;
 import com.bridalio.view.LiveStreamPlayer;
+import com.bridalio.view.SWScreenView;
 import com.mxnplayer.android.R;
 import com.sun.net.httpserver.HttpServer;
 import com.synerex.cyrenex.controller.ActivityController;
@@ -36,6 +38,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -257,6 +260,18 @@ public class LiveStreamPlayerActivityTest {
         LiveStreamPlayerActivity again = openVideo();
         assertEquals(1, again.liveStreamPlayer.getDecoder());
         assertTrue(again.liveStreamPlayer.findViewById(LiveStreamPlayer.ID_SCREEN_VIEW) instanceof GLScreenView);
+    }
+
+    @Test
+    public void softwareScreenReadsAFrameAgainUntilTheNextComes() {
+        LiveStreamPlayerActivity a = openVideo();
+        untilPlaying(a);
+        a.liveStreamPlayer.changeDecoder(2); // "Software", as the decoder dialog sets it
+        SWScreenView sw = (SWScreenView) a.liveStreamPlayer.findViewById(LiveStreamPlayer.ID_SCREEN_VIEW);
+        a.liveStreamPlayer.updateScreenWithData(ByteBuffer.allocate(320 * 240 * 4)); // a frame as the engine hands it on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(sw.getVideoFrame());
+        assertNotNull(sw.getVideoFrame());
     }
 
     @Test
