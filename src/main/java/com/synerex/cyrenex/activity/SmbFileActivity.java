@@ -70,12 +70,24 @@ public class SmbFileActivity extends BaseActivity implements AdapterView.OnItemC
             Toast.show(getApplicationContext()," Failed to open the smb dictionary",0);
             finish();
         }else {
-            try {
-                // An SmbException while listing is only logged, and the list stays empty.
-                updateUI();
-            } catch (SmbException e) {
-                e.printStackTrace();
-            }
+            // The listing reaches the server, so updateUI runs off the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        updateUI();
+                    } catch (final SmbException e) {
+                        // An SmbException while listing leaves the list empty and is shown.
+                        e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.show(getApplicationContext(), "Failed to list the folder: " + e.getMessage(), 0);
+                            }
+                        });
+                    }
+                }
+            }).start();
         }
     }
 
@@ -98,8 +110,16 @@ public class SmbFileActivity extends BaseActivity implements AdapterView.OnItemC
         return name;
     }
 
+    /**
+     * Runs off the UI thread: the listing is done here, and the views are set on the UI thread.
+     */
     private void updateUI() throws SmbException {
-        getSupportActionBar().setTitle(processNameOfSmbFolder(smbFile.getName()));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getSupportActionBar().setTitle(processNameOfSmbFolder(smbFile.getName()));
+            }
+        });
         //keep visible folders and supported video files
         final SmbFile[] arraySmbFile = smbFile.listFiles(new SmbFileFilter() {
             @Override
@@ -121,15 +141,20 @@ public class SmbFileActivity extends BaseActivity implements AdapterView.OnItemC
                 return false;
             }
         });
-        // A folder with no visible sub-folders or supported videos closes the screen rather than
-        // showing an empty list.
-        if (arraySmbFile == null || arraySmbFile.length == 0) {
-            Toast.show(getApplicationContext(), "Video not found in there", 0);
-            finish();
-        } else {
-            adapterFile.clear();
-            adapterFile.addAll(arraySmbFile);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A folder with no visible sub-folders or supported videos closes the screen rather
+                // than showing an empty list.
+                if (arraySmbFile == null || arraySmbFile.length == 0) {
+                    Toast.show(getApplicationContext(), "Video not found in there", 0);
+                    finish();
+                } else {
+                    adapterFile.clear();
+                    adapterFile.addAll(arraySmbFile);
+                }
+            }
+        });
     }
 
     private void initNavigationAndToolbar() {

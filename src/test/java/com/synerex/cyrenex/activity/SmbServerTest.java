@@ -22,15 +22,22 @@ import com.mxnplayer.android.R;
 import com.synerex.cyrenex.controller.SmbServerManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,16 +138,22 @@ public class SmbServerTest {
         waitFor(() -> !connecting.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(hosts).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(SmbFileActivity.class, next).setup().get();
+        return next == null ? null : listed(Robolectric.buildActivity(SmbFileActivity.class, next).setup()).get();
     }
 
-    static SmbFileActivity open(Activity from, String name) {
+    /** Waits until the folder's listing (off the UI thread) has filled the list or closed the screen. */
+    static ActivityController<SmbFileActivity> listed(ActivityController<SmbFileActivity> folder) throws Exception {
+        waitFor(() -> ((ListView) folder.get().findViewById(R.id.lv_files)).getCount() > 0 || folder.get().isFinishing());
+        return folder;
+    }
+
+    static SmbFileActivity open(Activity from, String name) throws Exception {
         return openFolder(from, name).get();
     }
 
-    static ActivityController<SmbFileActivity> openFolder(Activity from, String name) {
+    static ActivityController<SmbFileActivity> openFolder(Activity from, String name) throws Exception {
         clickRow(from, R.id.lv_files, name);
-        return Robolectric.buildActivity(SmbFileActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        return listed(Robolectric.buildActivity(SmbFileActivity.class, shadowOf(from).getNextStartedActivity()).setup());
     }
 
     @Test
@@ -182,7 +195,7 @@ public class SmbServerTest {
     @Test
     public void browseShowsFoldersAndVideosAndSurvivesRecreation() throws Exception {
         SmbFileActivity.rootSmbFile = SmbServerManager.getInstant().connect("127.0.0.1", "smbuser", "smbpass");
-        SmbFileActivity root = Robolectric.buildActivity(SmbFileActivity.class).setup().get();
+        SmbFileActivity root = listed(Robolectric.buildActivity(SmbFileActivity.class).setup()).get();
         ActivityController<SmbFileActivity> controller = openFolder(open(root, "private"), "movies");
         SmbFileActivity movies = controller.get();
         assertEquals("movies", movies.getSupportActionBar().getTitle());
@@ -193,13 +206,39 @@ public class SmbServerTest {
         assertTrue(empty.isFinishing());
 
         controller.recreate();
-        assertArrayEquals(new String[]{"clip.mp4", "empty"}, rows(controller.get(), R.id.lv_files));
+        assertArrayEquals(new String[]{"clip.mp4", "empty"}, rows(listed(controller).get(), R.id.lv_files));
+    }
+
+    /** A server that answers 4 s late (127.0.0.2:445 forwards to Samba after a pause): the screen opens at once, then fills in. */
+    @Test
+    public void slowServerListsOffTheUiThread() throws Exception {
+        try (ServerSocket slow = new ServerSocket(445, 1, InetAddress.getByName("127.0.0.2"))) {
+            new Thread(() -> {
+                try (Socket in = slow.accept(); Socket out = new Socket("127.0.0.1", 445)) {
+                    Thread.sleep(4000);
+                    new Thread(() -> copy(in, out)).start();
+                    copy(out, in);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            SmbFileActivity.rootSmbFile = new SmbFile("smb://127.0.0.2/", new NtlmPasswordAuthentication("", "smbuser", "smbpass"));
+            ActivityController<SmbFileActivity> root = Robolectric.buildActivity(SmbFileActivity.class).setup();
+            assertEquals(0, ((ListView) root.get().findViewById(R.id.lv_files)).getCount());
+            assertArrayEquals(new String[]{"private", "public"}, rows(listed(root).get(), R.id.lv_files));
+        }
+    }
+
+    static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     @Test
     public void playStreamsTheVideoWithRangesUntilTheAppExits() throws Exception {
         SmbFileActivity.rootSmbFile = SmbServerManager.getInstant().connect("127.0.0.1", "smbuser", "smbpass");
-        final SmbFileActivity movies = open(open(Robolectric.buildActivity(SmbFileActivity.class).setup().get(), "private"), "movies");
+        final SmbFileActivity movies = open(open(listed(Robolectric.buildActivity(SmbFileActivity.class).setup()).get(), "private"), "movies");
         clickRow(movies, R.id.lv_files, "clip.mp4");
         final Intent[] play = new Intent[1];
         waitFor(() -> (play[0] = shadowOf(movies).getNextStartedActivity()) != null);
