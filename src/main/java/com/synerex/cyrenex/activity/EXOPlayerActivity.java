@@ -208,6 +208,10 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 			videoTrackIndex = C.INDEX_UNSET;
 			textTrackIndex = C.INDEX_UNSET;
 			exoPlayer.prepare(buildMediaSource());
+			// A player released with a static timeline (a subtitle toggle) resumes at its saved place.
+			if (isTimelineStatic && playerPosition != C.TIME_UNSET) {
+				exoPlayer.seekTo(playerPosition);
+			}
 
 		}
 
@@ -471,9 +475,13 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 			public void run() {
 				// Once idle or ended, the timer cancels itself. The update below still runs one
 				// last time.
-				if (exoPlayer != null && (exoPlayer.getPlaybackState() == ExoPlayer.STATE_IDLE || exoPlayer.getPlaybackState() == ExoPlayer.STATE_ENDED)) {
-					if (timerUpdateSeekbar != null) {
-						timerUpdateSeekbar.cancel();
+				// Read once: the UI thread may release the player or the timer and clear the field
+				// meanwhile.
+				SimpleExoPlayer player = exoPlayer;
+				if (player != null && (player.getPlaybackState() == ExoPlayer.STATE_IDLE || player.getPlaybackState() == ExoPlayer.STATE_ENDED)) {
+					Timer timer = timerUpdateSeekbar;
+					if (timer != null) {
+						timer.cancel();
 					}
 				}
 				Runnable runUpdateSeekbarInterface = new Runnable() {
@@ -623,6 +631,8 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 	@Override
 	protected void nextMedia(MediaItem item) {
 		super.nextMedia(item);
+		// Like a new intent, the new item starts at its beginning, not at the old item's place.
+		this.isTimelineStatic = false;
 		// Records the new item in the activity intent before the player is rebuilt for it.
 		getIntent().putExtra("VideoPath", item.getUrl());
 		getIntent().putExtra("Type", item.getType());

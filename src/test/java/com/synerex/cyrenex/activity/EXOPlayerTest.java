@@ -293,9 +293,12 @@ public class EXOPlayerTest {
                 new Intent().setData(Uri.fromFile(new File(movies, "notes.txt"))));
         idle();
         assertTrue(shows(player.getWindow().getDecorView(), "This subtitle file is unsupported"));
+        long at = player.exoPlayer.getCurrentPosition();
+        assertTrue(at > 0);
         shadowOf(player).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(movies, "a.srt"))));
         idle();
         assertNotNull(player.trackSelector.getCurrentSelections().get(2));
+        assertEquals(at, player.exoPlayer.getCurrentPosition()); // the reloaded player goes on where it was
 
         controls(player).findViewById(R.id.iv_more).performClick();
         choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.properties);
