@@ -3,6 +3,7 @@ package com.synerex.cyrenex.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
@@ -14,7 +15,6 @@ import com.synerex.cyrenex.utils.FFmpegMediaMetadataRetrieverUtils;
 import com.synerex.cyrenex.utils.Utils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class IntentProcessActivity extends BaseActivity {
@@ -45,6 +45,8 @@ public class IntentProcessActivity extends BaseActivity {
                         scheme = Utils.remakeUrl(scheme);
                     }
                 }
+                else
+                    scheme=intent.getDataString();
             }
             else
                 scheme=intent.getDataString();
@@ -67,7 +69,7 @@ public class IntentProcessActivity extends BaseActivity {
             if(scheme.toLowerCase().startsWith("file://"))
             {
                 scheme=scheme.replaceFirst("file://","");
-                try {scheme = URLDecoder.decode(scheme, "utf-8");} catch (UnsupportedEncodingException e) {}
+                scheme = Uri.decode(scheme);
                 type=0;
                 VideoItem videoItem = null;
                 try {

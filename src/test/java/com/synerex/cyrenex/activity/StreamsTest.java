@@ -210,6 +210,8 @@ public class StreamsTest {
         Intent aac = started(view("file://" + new File(media, "clip.mp4"), false));
         assertEquals(EXOPlayerActivity.class.getName(), aac.getComponent().getClassName());
         assertEquals(new File(media, "clip.mp4").getPath(), aac.getStringExtra("VideoPath"));
+        Intent named = started(view("file://" + new File(media, "clip.mp4"), false).addCategory(Intent.CATEGORY_DEFAULT));
+        assertEquals(new File(media, "clip.mp4").getPath(), named.getStringExtra("VideoPath"));
         VideoItem scanned = new VideoItem(new File(media, "clip.mp4").getPath(), 0); // as the first scan finds it: no audio codec
         VideoManager.getInstant().addVideo(scanned);
         VideoManager.getInstant().saveVideoInfoToCache(app);
