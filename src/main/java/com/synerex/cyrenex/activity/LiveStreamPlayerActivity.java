@@ -400,8 +400,10 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			public void run() {					
 				// Leaving state 2 stops the timer, but the tick that cancels still posts one last
 				// update.
-				if (engine.getEngineState() != 2 && timerUpdateSeekbar != null)  {
-					timerUpdateSeekbar.cancel();					
+				// Read once: the UI thread may clear the field meanwhile (state 3).
+				Timer timer = timerUpdateSeekbar;
+				if (engine.getEngineState() != 2 && timer != null)  {
+					timer.cancel();					
 				}				
 				Runnable runUpdateSeekbarInterface = new Runnable() {    						
 					@Override

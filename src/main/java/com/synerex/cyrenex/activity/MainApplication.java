@@ -41,7 +41,7 @@ public class MainApplication extends MultiDexApplication implements Application.
      */
     private static MainApplication instant;
     /**
-     * Holds the last resumed activity; nothing in this class clears it on pause or destroy.
+     * Holds the last resumed activity until that activity is destroyed.
      */
     private static Activity activity;
     String tag = MainApplication.class.getSimpleName();
@@ -64,12 +64,16 @@ public class MainApplication extends MultiDexApplication implements Application.
         Fabric.with(this, new Crashlytics());
 
         PlayEngine.loadLib();
+        // Each cache is loaded on its own, so malformed history still lets the favourites load.
         try {
-            // If loading history throws, the favourites cache is not loaded either, and the
-            // exception is swallowed.
             URLHistoryController.sharedInstant().loadCache(this);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
             URLFavouriteController.sharedInstant().loadCache(this);
-        } catch (JSONException ignored) {
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -212,6 +216,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (MainApplication.activity == activity)
+            MainApplication.activity = null;
     }
 }

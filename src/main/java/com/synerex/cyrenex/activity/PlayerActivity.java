@@ -138,7 +138,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
@@ -640,6 +640,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();

@@ -243,6 +243,7 @@ public class WifiTransferActivity extends BaseActivity implements SingleConnecti
                     new Thread(acceptor).start();
                 }else{
                     makeToast("Failed to start. Sdcard could invalid", false );
+                    updateControl( false );
                 }
             }
         }else{
