@@ -59,7 +59,9 @@ public class VideoInfoWhenPlayFragment extends Fragment implements View.OnClickL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initUI();
-        updateUI();
+        // Without a MediaItem the removal queued in onCreate is still pending; there is nothing to show.
+        if (mediaItem != null)
+            updateUI();
     }
 
     private void initUI(){
@@ -97,11 +99,11 @@ public class VideoInfoWhenPlayFragment extends Fragment implements View.OnClickL
             }
         }
         String name = null;
-        // The file name may be form-encoded; "a+b%20c" is shown as "a b c". If decoding fails, the
-        // raw name is used.
+        // The file name may be form-encoded; "a+b%20c" is shown as "a b c". If decoding fails, as
+        // for a lone "%" in "50% off.mp4", the raw name is used.
         try {
             name = URLDecoder.decode(mediaItem.getFileName(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         }
         if (name == null)
             name = mediaItem.getFileName();
@@ -117,7 +119,7 @@ public class VideoInfoWhenPlayFragment extends Fragment implements View.OnClickL
         else
             ((TextView)getView().findViewById(R.id.tv_size)).setText("...");
         if (mediaItem instanceof VideoItem)
-            ((TextView)getView().findViewById(R.id.tv_date)).setText(new SimpleDateFormat("MM/dd/yyyy hh:mm")
+            ((TextView)getView().findViewById(R.id.tv_date)).setText(new SimpleDateFormat("MM/dd/yyyy hh:mm a")
                 .format(new Date(((VideoItem)mediaItem).getPath().lastModified())));
         else
             ((TextView)getView().findViewById(R.id.tv_date)).setText("...");

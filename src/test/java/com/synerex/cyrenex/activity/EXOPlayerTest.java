@@ -13,8 +13,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,5 +311,23 @@ public class EXOPlayerTest {
         assertEquals("h264", text(info, R.id.tv_video_codec));
         assertEquals(View.VISIBLE, info.findViewById(R.id.ll_sub).getVisibility());
         assertEquals("a.srt", text(info, R.id.tv_sub_title));
+    }
+
+    /** Properties of "50% b.mp4" show the name as it is; an info panel given no item only says so and goes. */
+    @Test
+    public void propertiesOfAPercentNameAndOfNoItem() throws Exception {
+        Files.copy(new File(movies, "b.mp4").toPath(), new File(movies, "50% b.mp4").toPath());
+        EXOPlayerActivity player = play("50% b.mp4");
+        controls(player).findViewById(R.id.iv_more).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.properties);
+        Fragment shown = player.getSupportFragmentManager().findFragmentByTag(VideoInfoWhenPlayFragment.class.getName());
+        assertEquals("50% b.mp4", text(shown.getView(), R.id.tv_file));
+
+        Fragment empty = new VideoInfoWhenPlayFragment();
+        empty.setArguments(new Bundle());
+        player.getSupportFragmentManager().beginTransaction().add(R.id.rl_player, empty).commit();
+        idle();
+        assertEquals("The Info of this video could not show", ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.isAdded());
     }
 }
