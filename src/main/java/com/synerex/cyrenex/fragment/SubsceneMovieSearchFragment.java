@@ -190,11 +190,14 @@ public class SubsceneMovieSearchFragment extends Fragment implements AdapterView
                                 final String _sSmartSearch = _json.getString("Query");
                                 if (_sSmartSearch != null) {
                                     CLog.i(tag, "Smart Search:" + _sSmartSearch);
-                                    // Views may only be changed on the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // Views may only be changed on the UI thread. A panel closed
+                                    // meanwhile has no activity or view left to show the query in.
+                                    final Activity activity = getActivity();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
+                                            if (getView() == null) return;
                                             ((EditText) getView().findViewById(R.id.et_search)).setText(_sSmartSearch);
                                             ((EditText) getView().findViewById(R.id.et_search)).setSelection(_sSmartSearch.length());
 

@@ -298,13 +298,14 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
                 // The zip and the folders are keyed by video title, so downloads for one video
                 // share paths; any earlier download task is asked to cancel first.
                 String _sLocalPath = AppFolder.PATH_SUBTITLE_CACHE + videoItem.getTitle() + ".zip";
+                String _sQuery = item.sUrl;
                 try {
-                    // item.sUrl is replaced by its encoded form and stays encoded after this task.
-                    item.sUrl = URLEncoder.encode(item.sUrl, "UTF-8");
+                    // Only the query is encoded; item.sUrl stays raw, so a second tap sends the same.
+                    _sQuery = URLEncoder.encode(_sQuery, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String _sServer = ServerPath.SEARCH_SUBTITLE + "?Action=2&Query=" + item.sUrl;
+                String _sServer = ServerPath.SEARCH_SUBTITLE + "?Action=2&Query=" + _sQuery;
                 Object _oResult = ConnectionManager.
                         connectToServer(_sServer, -1, -1);
                 if (_oResult instanceof String){

@@ -22,8 +22,7 @@ public class Language {
         AssetManager assetManager = context.getAssets();
         HashMap<String, String> contryCodeHashMap=null;
 
-        try {
-            InputStream inputStream = assetManager.open("country_code.dat");
+        try (InputStream inputStream = assetManager.open("country_code.dat")) {
             // The parser logs its own errors, so a malformed file yields only the entries read
             // before the failure.
             ArrayList<HashMap<String, String>> arrayList = parsePlistFile(inputStream);

@@ -285,13 +285,14 @@ public class SubscenceSubtitleActivity extends BaseActivity implements View.OnCl
                 // The archive path is keyed by video title, e.g. title "Movie" gives
                 // PATH_SUBTITLE_CACHE + "Movie.zip".
                 String _sLocalPath = AppFolder.PATH_SUBTITLE_CACHE + videoItem.getTitle() + ".zip";
+                String _sQuery = item.sUrl;
                 try {
-                    // Encodes in place, so item.sUrl keeps the encoded form afterwards.
-                    item.sUrl = URLEncoder.encode(item.sUrl, "UTF-8");
+                    // Only the query is encoded; item.sUrl stays raw for a retry and for the cache.
+                    _sQuery = URLEncoder.encode(_sQuery, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String _sServer = ServerPath.SEARCH_SUBTITLE + "?Action=2&Query=" + item.sUrl;
+                String _sServer = ServerPath.SEARCH_SUBTITLE + "?Action=2&Query=" + _sQuery;
 
                 Object _oResult = ConnectionManager.connectToServer(_sServer, -1, -1);
                 if (_oResult instanceof String) {

@@ -137,8 +137,12 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
                 // The task hands back a list on success, the server's "Reason" string when Result
                 // is not 1, and null on a connection or JSON failure. Only a list replaces the
                 // rows; otherwise the adapter keeps what it had, which is nothing after a new
-                // search has cleared it.
-                if(_oReturnObject != null && !(_oReturnObject instanceof String)) {
+                // search has cleared it, and the reason or failure is shown in the empty view.
+                if (_oReturnObject == null)
+                    _oReturnObject = "Connection Error";
+                if (_oReturnObject instanceof String) {
+                    setEmptyText((String) _oReturnObject);
+                } else {
                     List<MovieItem> items = (List<MovieItem>)_oReturnObject;
                     adapterMedia.setItems(items);
                     adapterMedia.notifyDataSetChanged();
