@@ -57,7 +57,7 @@ public class URLHistoryController {
             // With 20 entries, adding a 21st puts it at index 0 and drops the entry at index 20,
             // the oldest.
             if (listItems.size() > MAX_ITEMS) {
-                listItems = listItems.subList(0, MAX_ITEMS);
+                listItems.subList(MAX_ITEMS, listItems.size()).clear();
             }
             save(context);
         }

@@ -86,9 +86,11 @@ public class VideoManager {
     public ArrayList<VideoItem> getListVideoByName(String name) {
         ArrayList<VideoItem> _r = new ArrayList<>();
         if (listVideo != null) {
-            for (VideoItem videoItem : listVideo) {
-                if (videoItem.getTitle().toLowerCase().contains(name.toLowerCase())) {
-                    _r.add(videoItem);
+            synchronized (this) {
+                for (VideoItem videoItem : listVideo) {
+                    if (videoItem.getTitle().toLowerCase().contains(name.toLowerCase())) {
+                        _r.add(videoItem);
+                    }
                 }
             }
         }
@@ -251,7 +253,9 @@ public class VideoManager {
         FFmpegMediaMetadataRetrieverUtils.sharedInstant();
 
         if (listVideo != null) {
-            listVideo.clear();
+            synchronized (this) {
+                listVideo.clear();
+            }
         }
 
         ArrayList<VideoItem> _result = new ArrayList<>();
