@@ -128,7 +128,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
         ((TextView) findViewById(R.id.tv_file)).setText(videoItem.getFileName());
         ((TextView) findViewById(R.id.tv_location)).setText(videoItem.getPath().getParent());
         ((TextView) findViewById(R.id.tv_size)).setText(videoItem.getSize());
-        ((TextView) findViewById(R.id.tv_date)).setText(new SimpleDateFormat("MM/dd/yyyy HH:mm").format(new Date(videoItem.getPath().lastModified())));
+        ((TextView) findViewById(R.id.tv_date)).setText(new SimpleDateFormat("MM/dd/yyyy hh:mm a").format(new Date(videoItem.getPath().lastModified())));
         ((TextView) findViewById(R.id.tv_length)).setText(videoItem.getDuration());
         ((TextView) findViewById(R.id.tv_bitrate)).setText(videoItem.getBitRate()+" Kb/s");
         ((TextView) findViewById(R.id.tv_video_codec)).setText(videoItem.getVideoCodec());
