@@ -32,21 +32,17 @@ public class IntentProcessActivity extends BaseActivity {
         String scheme=null;
         if(intent!=null)
         {
-            if(intent.getCategories()!=null)
+            if(intent.getCategories()!=null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE))
             {
-                if (intent.getCategories().contains(Intent.CATEGORY_BROWSABLE)) {
-                    scheme = intent.getDataString();
-                    if (scheme != null) {
-                        try {
-                            scheme = URLDecoder.decode(scheme, "UTF-8");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        scheme = Utils.remakeUrl(scheme);
+                scheme = intent.getDataString();
+                if (scheme != null) {
+                    try {
+                        scheme = URLDecoder.decode(scheme, "UTF-8");
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
+                    scheme = Utils.remakeUrl(scheme);
                 }
-                else
-                    scheme=intent.getDataString();
             }
             else
                 scheme=intent.getDataString();
