@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The EXO player (issue 5) on real 2 s videos: Movies/a.mp4 with a.srt beside it, Movies/b.mp4, Bad/broken.mp4. */
+/** The EXO player on real 2 s videos: Movies/a.mp4 with a.srt beside it, Movies/b.mp4, Bad/broken.mp4. */
 @RunWith(RobolectricTestRunner.class)
 public class EXOPlayerTest {
     private static File media;

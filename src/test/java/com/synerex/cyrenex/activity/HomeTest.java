@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 3: the home screen, its drawer and list mode, settings, about and folders. */
+/** The home screen, its drawer and list mode, settings, about and folders. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Application app;

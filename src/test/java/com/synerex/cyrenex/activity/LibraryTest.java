@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The local library (issue 4) on real small videos: Movies/a.mp4, Movies/b.mkv (no audio), Camera/c.mp4, Camera/empty.mp4. */
+/** The local library on real small videos: Movies/a.mp4, Movies/b.mkv (no audio), Camera/c.mp4, Camera/empty.mp4. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static File media;

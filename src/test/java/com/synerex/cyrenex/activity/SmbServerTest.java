@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9 against Samba on 127.0.0.1:445 (stubs/samba/start.sh): shares "public" (guest) and "private" (smbuser). */
+/** SMB shares against Samba on 127.0.0.1:445 (stubs/samba/start.sh): shares "public" (guest) and "private" (smbuser). */
 @RunWith(RobolectricTestRunner.class)
 public class SmbServerTest {
     static final File SHARE = new File("target/smbshare");

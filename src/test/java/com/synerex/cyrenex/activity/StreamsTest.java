@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Network streams (issue 7) against the stand-in servers: channel codes 246810 (a clip) and 135790, live:// "movies". */
+/** Network streams against the stand-in servers: channel codes 246810 (a clip) and 135790, live:// "movies". */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest {
     static final String CLIP = "http://127.0.0.1/media/clip.mp4";

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Subtitle search (issue 8) on a video named like the stand-in catalogue's "Big Buck Bunny (2008)". */
+/** Subtitle search on a video named like the stand-in catalogue's "Big Buck Bunny (2008)". */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleSearchTest {
     private Application app;

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: a browser (here plain HTTP on loopback) sends a file to the Wi-Fi transfer server. */
+/** Wi-Fi transfer: a browser (here plain HTTP on loopback) sends a file to the Wi-Fi transfer server. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
     static final String BOUNDARY = "----b0undary";
