@@ -11,6 +11,7 @@ import com.synerex.cyrenex.activity.SmbFileActivity;
 import com.synerex.cyrenex.activity.VideosActivity;
 import com.synerex.cyrenex.core.FolderItem;
 import com.synerex.cyrenex.core.MediaItem;
+import com.synerex.cyrenex.core.RequestCode;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.SnackBarUtils;
 
@@ -83,7 +84,7 @@ public class ActivityController {
         Intent intent = new Intent(activity, EXOPlayerActivity.class);
         intent.putExtra("VideoPath", url);
         intent.putExtra("Type", type);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, RequestCode.PLAY_CODE);
     }
 
     public void playWithLSP(Activity activity, String url, int type) {
@@ -96,7 +97,7 @@ public class ActivityController {
             type = 2;
         }
         intent.putExtra("Type", type);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, RequestCode.PLAY_CODE);
     }
 
     public void playVideo(Activity activity, String url, int type) {
