@@ -2,6 +2,7 @@ package com.synerex.cyrenex.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -242,7 +243,7 @@ public class HostActivity extends BaseActivity implements AdapterView.OnItemClic
         editor.commit();
         com.synerex.cyrenex.utils.AsyncTask asyncTask = new com.synerex.cyrenex.utils.AsyncTask(this);
         asyncTask.setRunImmediately(true);
-        asyncTask.configProcessDialog(0, false, true, false, "Connecting");
+        asyncTask.configProcessDialog(ProgressDialog.STYLE_SPINNER, false, true, false, "Connecting");
         asyncTask.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
             @Override
             public void onComplete(int command, Activity controller, Object result) {
