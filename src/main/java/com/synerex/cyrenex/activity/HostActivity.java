@@ -241,7 +241,7 @@ public class HostActivity extends BaseActivity implements AdapterView.OnItemClic
         editor.putString(SHARE_USER, user);
         editor.putString(SHARE_PASS, password);
         editor.commit();
-        com.synerex.cyrenex.utils.AsyncTask asyncTask = new com.synerex.cyrenex.utils.AsyncTask(this);
+        AsyncTask asyncTask = new AsyncTask(this);
         asyncTask.setRunImmediately(true);
         asyncTask.configProcessDialog(ProgressDialog.STYLE_SPINNER, false, true, false, "Connecting");
         asyncTask.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
