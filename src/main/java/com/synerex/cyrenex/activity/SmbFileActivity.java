@@ -201,7 +201,7 @@ public class SmbFileActivity extends BaseActivity implements AdapterView.OnItemC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ActivityController.getInstant().playVideo(SmbFileActivity.this,"http://127.0.0.1:7871" + Uri.fromFile(new File(Uri.parse(_file.getPath()).getPath())).getEncodedPath(),1);
+                                ActivityController.getInstant().playVideo(SmbFileActivity.this,"http://127.0.0.1:" + Streamer.PORT + Uri.fromFile(new File(Uri.parse(_file.getPath()).getPath())).getEncodedPath(),1);
 
 
                             }
