@@ -102,15 +102,15 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
                 // and the UI is still filled from whatever the item already holds.
                 mmr.setDataSource(videoItem.getUrl());
 
-                videoItem.setAudioCodec(mmr.extractMetadata("audio_codec"));
-                videoItem.setVideoCodec(mmr.extractMetadata("video_codec"));
-                videoItem.setFrameRate(mmr.extractMetadata("framerate"));
-                videoItem.setAlbum(mmr.extractMetadata("album"));
-                videoItem.setArtist(mmr.extractMetadata("artist"));
-                videoItem.setComposer(mmr.extractMetadata("composer"));
-                videoItem.setCopyright(mmr.extractMetadata("copyright"));
-                videoItem.setCreationTime(mmr.extractMetadata("creation_time"));
-                videoItem.setFileName(mmr.extractMetadata("filename"));
+                videoItem.setAudioCodec(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC));
+                videoItem.setVideoCodec(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC));
+                videoItem.setFrameRate(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE));
+                videoItem.setAlbum(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM));
+                videoItem.setArtist(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST));
+                videoItem.setComposer(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_COMPOSER));
+                videoItem.setCopyright(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_COPYRIGHT));
+                videoItem.setCreationTime(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_CREATION_TIME));
+                videoItem.setFileName(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FILENAME));
 
                 try {
                     // A cache write failure is only printed. The values just read stay on the item
