@@ -166,7 +166,6 @@ public class VideoManager {
      * url, ignoring case, wins. Returns null when there is no cache or no match.
      */
     public VideoItem getVideoInfoFromCacheByUrl(Context context, String url) throws JSONException, IOException, ClassNotFoundException {
-        VideoItem _videoItem = null;
         String _sJsonArray = context.getSharedPreferences(SHARED_FILE, Context.MODE_PRIVATE)
                 .getString(SHARED_VIDEOS_INFO, null);
 
@@ -183,7 +182,7 @@ public class VideoManager {
             }
         }
 
-        return _videoItem;
+        return null;
     }
 
     /**
