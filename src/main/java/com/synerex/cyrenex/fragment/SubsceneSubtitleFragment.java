@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.synerex.cyrenex.controller.AppFolder;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.DefaultSetting;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.ServerPath;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.Language;
@@ -142,12 +144,12 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
     }
 
     /**
-     * Preference "3" holds the chosen language name and is "All" when unset. The same key and
-     * default are read in chooseSubLanguage and in the load task.
+     * Preference KeyShared.kSubtitleLanguage holds the chosen language name and is "All" when
+     * unset. The same key and default are read in chooseSubLanguage and in the load task.
      */
     private void updateLanguageLabel(){
         ((TextView)getView().findViewById(R.id.ib_language))
-                .setText("Language: " + PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("3", "All"));
+                .setText("Language: " + PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage));
     }
 
     public void chooseSubLanguage(){
@@ -158,7 +160,7 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
         final ArrayList<String> keys = new ArrayList<>(new TreeSet<>(items.keySet()));
         keys.add(0, "All");
         int position = 0;
-        String _sLang = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("3", "All");
+        String _sLang = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage);
         // Preselects the stored language, ignoring case; with no match the selection stays at 0,
         // "All".
         for (int i = 0; i < keys.size(); i++){
@@ -175,7 +177,7 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
                     public void onClick(DialogInterface dialog, int which) {
                         // The preference is saved before reloading because the load task reads it
                         // when it runs, not when it is created.
-                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("3", keys.get(which)).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(KeyShared.kSubtitleLanguage, keys.get(which)).apply();
                         dialog.dismiss();
                         loadSubtitleTask();
                         updateLanguageLabel();
@@ -231,7 +233,7 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
                     e.printStackTrace();
                 }
                 // The language is sent lower-case; the default "All" becomes "all".
-                String _sLang = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("3", "All").toLowerCase();
+                String _sLang = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage).toLowerCase();
                 Object _oResult = ConnectionManager.
                         connectToServer(ServerPath.SEARCH_SUBTITLE + "?Action=1&Query=" + _sQuery + "&Language=" + _sLang, -1, -1);
                 if (_oResult instanceof String) {

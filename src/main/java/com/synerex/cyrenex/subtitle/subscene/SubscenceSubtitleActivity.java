@@ -20,6 +20,8 @@ import com.synerex.cyrenex.controller.ActivityController;
 import com.synerex.cyrenex.controller.AppFolder;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.controller.VideoMenuManager;
+import com.synerex.cyrenex.core.DefaultSetting;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.ServerPath;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.MovieItem;
@@ -157,7 +159,7 @@ public class SubscenceSubtitleActivity extends BaseActivity implements View.OnCl
                 // Language filter from preferences; it defaults to "All" and is lowercased before
                 // it goes into the query.
                 String _sLang = PreferenceManager.getDefaultSharedPreferences(SubscenceSubtitleActivity.this.getApplicationContext()).
-                        getString("3", "All").toLowerCase();
+                        getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage).toLowerCase();
                 Object _oResult = ConnectionManager
                         .connectToServer(ServerPath.SEARCH_SUBTITLE + "?Action=1&Query=" + _sQuery + "&Language=" + _sLang, -1, -1);
                 if (_oResult instanceof String) {

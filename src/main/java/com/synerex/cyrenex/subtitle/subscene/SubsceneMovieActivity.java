@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.synerex.cyrenex.activity.BaseActivity;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.DefaultSetting;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.ServerPath;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.Language;
@@ -286,7 +288,7 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // This can also fire for the initial selection, which only writes the stored value
                 // back.
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("3", keys.get(position)).apply();
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(KeyShared.kSubtitleLanguage, keys.get(position)).apply();
             }
 
             @Override
@@ -299,7 +301,7 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
         int _index = 0;
         // The stored language is matched ignoring case. A value not in the list leaves the
         // selection on "All".
-        String _sLang = PreferenceManager.getDefaultSharedPreferences(this).getString("3", "All");
+        String _sLang = PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage);
         for(int i = 0; i < keys.size(); i++) {
             if(keys.get(i).equalsIgnoreCase(_sLang)){
                 _index = i;
@@ -384,7 +386,7 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
         keys.add(0, "All");
 
         int _index = 0;
-        String _sLang = PreferenceManager.getDefaultSharedPreferences(this).getString("3", "All");
+        String _sLang = PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kSubtitleLanguage, DefaultSetting.subLanguage);
         for(int i = 0; i < keys.size(); i++) {
             if(keys.get(i).equalsIgnoreCase(_sLang)){
                 _index = i;
@@ -403,7 +405,7 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // The same preference key is written by the spinner in showSearchSubDialog. The
                 // dialog closes on the first pick.
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("3", keys.get(which)).apply();
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(KeyShared.kSubtitleLanguage, keys.get(which)).apply();
                 dialog.dismiss();
             }
         });
