@@ -26,6 +26,7 @@ import com.synerex.cyrenex.activity.BaseActivity;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.DefaultSetting;
 import com.synerex.cyrenex.core.KeyShared;
+import com.synerex.cyrenex.core.RequestCode;
 import com.synerex.cyrenex.core.ServerPath;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.subtitle.Language;
@@ -367,15 +368,15 @@ public class SubsceneMovieActivity extends BaseActivity implements View.OnClickL
         Intent i = new Intent(this, SubscenceSubtitleActivity.class);
         i.putExtra("MovieItem", item);
         i.putExtra("VideoPath",videoItem.getPath().getPath());
-        // Request code 1 pairs with the check in onActivityResult.
-        startActivityForResult(i, 1);
+        // The request code pairs with the check in onActivityResult.
+        startActivityForResult(i, RequestCode.SEARCH_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When the subtitle screen reports result 1, this screen closes too.
-        if(requestCode == 1 && resultCode == 1) {
+        if(requestCode == RequestCode.SEARCH_CODE && resultCode == 1) {
             finish();
         }
     }
