@@ -86,10 +86,10 @@ public class VideoInfoWhenPlayFragment extends Fragment implements View.OnClickL
             FFmpegMediaMetadataRetriever mmr = FFmpegMediaMetadataRetrieverUtils.sharedInstant();
             try{
                 mmr.setDataSource(mediaItem.getUrl());
-                mediaItem.setAudioCodec(mmr.extractMetadata("audio_codec"));
-                mediaItem.setVideoCodec(mmr.extractMetadata("video_codec"));
-                mediaItem.setFrameRate(mmr.extractMetadata("framerate"));
-                mediaItem.setFileName(mmr.extractMetadata("filename"));
+                mediaItem.setAudioCodec(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC));
+                mediaItem.setVideoCodec(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC));
+                mediaItem.setFrameRate(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE));
+                mediaItem.setFileName(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FILENAME));
                 try {
                     VideoManager.getInstant().saveVideoInfoToCache(getActivity());
                 } catch (IOException e) {
