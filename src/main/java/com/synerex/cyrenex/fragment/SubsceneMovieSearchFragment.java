@@ -123,10 +123,10 @@ public class SubsceneMovieSearchFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (delegate != null) {
             // Each row's tag holds its MovieItem, set in getView.
-            delegate.onItemClick((MovieItem) arg1.getTag());
+            delegate.onItemClick((MovieItem) view.getTag());
         }
     }
 
@@ -293,10 +293,10 @@ public class SubsceneMovieSearchFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public boolean onEditorAction(final TextView v, final int arg1, final KeyEvent event) {
+    public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
         // Any of these IME actions, including unspecified, starts a search.
-        if (arg1 == EditorInfo.IME_ACTION_SEARCH || arg1 == EditorInfo.IME_ACTION_DONE || arg1 == EditorInfo.IME_ACTION_SEND
-                || arg1 == EditorInfo.IME_ACTION_GO || arg1 == EditorInfo.IME_ACTION_NEXT || arg1 == EditorInfo.IME_ACTION_UNSPECIFIED) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND
+                || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
             final String _sQuery = v.getText().toString();
             // An empty query is ignored and keeps the current results.
             if (_sQuery.length() > 0) {
