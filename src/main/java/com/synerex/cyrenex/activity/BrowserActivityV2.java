@@ -46,6 +46,7 @@ import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.controller.VideoMenuManager;
 import com.synerex.cyrenex.core.FolderItem;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AboutUtils;
@@ -170,16 +171,16 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Key "8" stays false until the first granted result has run a full disk scan.
+                    // Key kfetchAllVideoDone stays false until the first granted result has run a full disk scan.
                     // Later grants instead load the cached video info, broadcast FETCH_VIDEO_DONE
                     // so the receiver redraws, and start the task that looks for new videos in
                     // known folders.
-                    boolean first_write_storage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("8", false);
+                    boolean first_write_storage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kfetchAllVideoDone, false);
 
                     if (!first_write_storage) {
                         refreshAllVideo();
                         // Save that the first time is done, no need to refresh at the startup next time
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("8", true).commit();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(KeyShared.kfetchAllVideoDone, true).commit();
                     } else {
                         // A failure while reading the cache is only printed, so the broadcast and
                         // the follow-up task still run.
@@ -576,14 +577,14 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
         }
     }
 
-    // The dialog opens with the last saved URL from key "7" and puts the cursor at its end. The
+    // The dialog opens with the last saved URL from key kLastNetworkStreamURL and puts the cursor at its end. The
     // keyboard request is posted so it runs once the view is attached to the shown dialog.
     private void showNetworkStreamDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Network Stream");
         final View _view = View.inflate(BrowserActivityV2.this, R.layout.dialog_network_stream, null);
-        // "7" holds the last network stream url
-        String _sLastUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("7", null);
+        // kLastNetworkStreamURL holds the last network stream url
+        String _sLastUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kLastNetworkStreamURL, null);
         if (_sLastUrl != null && _sLastUrl.length() > 0) {
             ((EditText) _view.findViewById(R.id.et_url)).setText(_sLastUrl);
             ((EditText) _view.findViewById(R.id.et_url)).setSelection(_sLastUrl.length());
@@ -648,7 +649,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
         if (url.length() > 0) {
             // commit writes synchronously, so the last URL is on disk before this call returns.
             PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstant()).
-                    edit().putString("7", url).commit();
+                    edit().putString(KeyShared.kLastNetworkStreamURL, url).commit();
         }
     }
 
@@ -669,7 +670,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                     // The resolved URL, not the code, is saved as the last stream URL, so the
                     // stream dialog pre-fills it next time.
                     PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstant()).edit().
-                            putString("7", (String) result).commit();
+                            putString(KeyShared.kLastNetworkStreamURL, (String) result).commit();
                 } else {
                     SnackBarUtils.show(BrowserActivityV2.this, "Failed to get URL");
                 }

@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.bridalio.utils.CLog;
 import com.synerex.cyrenex.utils.StringUtils;
@@ -123,7 +124,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 		// Starts idle so the first load() from onResume prepares the media.
 		this.playerState = PLAYER_ILDE;
 
-		bShowSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("5", true);
+		bShowSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true);
 
 	}
 

@@ -25,6 +25,7 @@ import com.bridalio.engine.StreamInfo;
 import com.bridalio.view.LiveStreamPlayer;
 import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AsyncTask;
@@ -259,11 +260,11 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		liveStreamPlayer.setOnClickListener(this);		
 		
 		//Get the decoder from Preference in order to keep the decoder saved the previous time
-		liveStreamPlayer.setDecoder(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("6", "0")));
-		// The decoder is kept as a decimal String under "6" because it is read with getString and
+		liveStreamPlayer.setDecoder(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kDecoder, "0")));
+		// The decoder is kept as a decimal String under kDecoder because it is read with getString and
 		// parsed by Integer.valueOf; the restored passthrough replaces this preference value on
 		// recreation.
-		liveStreamPlayer.setPassthrough(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("4", false));
+		liveStreamPlayer.setPassthrough(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kPassthrough, false));
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_player);
 		rl.addView(liveStreamPlayer, new RelativeLayout.LayoutParams(
@@ -438,9 +439,9 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		CLog.i(tag, "onStateChange with Code: "+ engineState + " and msg: " + sError);
 		switch (engineState) {
 			case 2:
-				// Subtitles are switched on when the engine enters state 2 unless preference "5"
+				// Subtitles are switched on when the engine enters state 2 unless preference kShowSubIfAvailable
 				// is false.
-				if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("5", true)){
+				if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true)){
 					controlSubtitle(true);		
 				}
 							
@@ -591,7 +592,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 					
 					//Save the decoder in the Shared Preference
 					PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstant())
-					.edit().putString("6", String.valueOf(which)).commit();		
+					.edit().putString(KeyShared.kDecoder, String.valueOf(which)).commit();		
 					
 					// The label is refreshed only if the control overlay is still showing.
 					if(dialogPlayerControl != null && dialogPlayerControl.isShowing()){

@@ -17,6 +17,7 @@ import com.bridalio.engine.PlayEngine;
 import com.synerex.cyrenex.controller.URLFavouriteController;
 import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AsyncTask;
 import com.bridalio.utils.CLog;
@@ -81,7 +82,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 
         // commit() writes synchronously, so the flag is stored before the process may be killed
         // below.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("0", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(KeyShared.kFirstStartup, false).commit();
 
         try {
             // Video info is saved before teardown; an I/O failure is only logged, and exit carries

@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.synerex.cyrenex.controller.History;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.fragment.SubsceneMovieSearchFragment;
@@ -213,7 +214,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             }
 
             // Subtitle auto-load applies only to local files with no subtitle yet, and only while
-            // preference "5" is on (default true). It looks for "<title>.srt" in the video's
+            // preference kShowSubIfAvailable is on (default true). It looks for "<title>.srt" in the video's
             // folder; for example, a title "clip" loads clip.srt next to the video.
             if (mediaItem == null) {
                 showRuntimeError("Failed to play this media");
@@ -222,7 +223,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     File _fSub = new File(((VideoItem) mediaItem).getPath().getParentFile(), mediaItem.getTitle() +
                             ".srt");
                     if (mediaItem.getSubtitleItem() == null) {
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("5", true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true)) {
                             if (_fSub.exists()) {
                                 CLog.i(tag, "load a subtitle in same video folder");
                                 mediaItem.setSubtitleItem(SubtitleItem.fromFile(_fSub));
