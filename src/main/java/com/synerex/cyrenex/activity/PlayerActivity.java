@@ -35,6 +35,7 @@ import com.synerex.cyrenex.controller.History;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
+import com.synerex.cyrenex.core.RequestCode;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.fragment.SubsceneMovieSearchFragment;
 import com.synerex.cyrenex.fragment.SubsceneSubtitleFragment;
@@ -558,7 +559,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Prefers an OpenIntents file picker when one resolves; otherwise falls back to
-     * ACTION_GET_CONTENT for any type. Request code 4 must match onActivityResult.
+     * ACTION_GET_CONTENT for any type. Request code OPEN_SUB must match onActivityResult.
      */
     protected void findSubtitleFromSdcard() {
         Intent intent = new Intent("org.openintents.action.PICK_FILE");
@@ -570,13 +571,13 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         if (list.size() > 0) {
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, RequestCode.OPEN_SUB);
         } else {
             Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
             intent2.setType("*/*");
             intent2.addCategory(Intent.CATEGORY_OPENABLE);
             try {
-                startActivityForResult(intent2, 4);
+                startActivityForResult(intent2, RequestCode.OPEN_SUB);
             } catch (ActivityNotFoundException ex) {
                 Log.i(tag, "No file picker found on system");
                 android.widget.Toast.makeText(this, "No file picker was found on the system", android.widget.Toast.LENGTH_SHORT).show();
@@ -585,13 +586,13 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Only results for request 4 that carry a URI are handled. A file is accepted only if its
+     * Only results for request OPEN_SUB that carry a URI are handled. A file is accepted only if its
      * resolved path ends, case-insensitively, with a supported subtitle extension. An unresolved
      * path is reported as unsupported.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4 && data != null && data.getData() != null) {
+        if (requestCode == RequestCode.OPEN_SUB && data != null && data.getData() != null) {
             String uri = null;
             try {
                 uri = getPathOfUri(this, data.getData());
