@@ -27,6 +27,7 @@ import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
 import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
+import com.synerex.cyrenex.core.ResultCode;
 import com.synerex.cyrenex.core.VideoItem;
 import com.synerex.cyrenex.utils.AsyncTask;
 import com.bridalio.utils.CLog;
@@ -203,9 +204,9 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			if (mediaItem == null) return;
 			liveStreamPlayer.play(mediaItem.getUrl(), mediaItem.getType());	
 			// Type 2 media also hides the seek overlay in updatePlayerControl; the caller gets
-			// result 3 for it instead of RESULT_OK.
+			// result SHOW_ADS for it instead of RESULT_OK.
 			if(mediaItem.getType() == 2){
-				setResult(3);
+				setResult(ResultCode.SHOW_ADS);
 			}else{
 				setResult(RESULT_OK);
 			}
