@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.bridalio.core.Constants;
 import com.bridalio.engine.PlayEngine;
 import com.bridalio.engine.StreamInfo;
 import com.bridalio.view.LiveStreamPlayer;
@@ -214,13 +215,13 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	}
 	    
 	/**
-	 * Does nothing on a fresh start or before the player exists; missing keys fall back to state 0
+	 * Does nothing on a fresh start or before the player exists; missing keys fall back to ENGINE_IDLE
 	 * and no passthrough.
 	 */
 	private void restoreActivityState(){
 		if(savedInstanceState != null && liveStreamPlayer != null){
 			CLog.i(tag, "restoreActivityState");
-			int _engineState = savedInstanceState.getInt(KEY_ENGINE_STATE, 0);
+			int _engineState = savedInstanceState.getInt(KEY_ENGINE_STATE, Constants.ENGINE_IDLE);
 			boolean _passthrough = savedInstanceState.getBoolean(KEY_PASSTHROUGH, false);
 			StreamInfo _streamInfo = (StreamInfo) savedInstanceState.getSerializable(KEY_STREAMINFO);
 			liveStreamPlayer.restoreEngineState(_engineState);
@@ -400,11 +401,11 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		timerUpdateSeekbar.schedule(new TimerTask() {		
 			@Override
 			public void run() {					
-				// Leaving state 2 stops the timer, but the tick that cancels still posts one last
+				// Leaving ENGINE_PLAYING stops the timer, but the tick that cancels still posts one last
 				// update.
-				// Read once: the UI thread may clear the field meanwhile (state 3).
+				// Read once: the UI thread may clear the field meanwhile (on ENGINE_STOPPING).
 				Timer timer = timerUpdateSeekbar;
-				if (engine.getEngineState() != 2 && timer != null)  {
+				if (engine.getEngineState() != Constants.ENGINE_PLAYING && timer != null)  {
 					timer.cancel();					
 				}				
 				Runnable runUpdateSeekbarInterface = new Runnable() {    						
@@ -439,8 +440,8 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	public void onStateChange(LiveStreamPlayer player, int engineState, String sError) {
 		CLog.i(tag, "onStateChange with Code: "+ engineState + " and msg: " + sError);
 		switch (engineState) {
-			case 2:
-				// Subtitles are switched on when the engine enters state 2 unless preference kShowSubIfAvailable
+			case Constants.ENGINE_PLAYING:
+				// Subtitles are switched on when the engine enters ENGINE_PLAYING unless preference kShowSubIfAvailable
 				// is false.
 				if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true)){
 					controlSubtitle(true);		
@@ -448,8 +449,8 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 							
 				break;
 			
-			// State 3 stops the seek bar timer and drops it so a later updateSeekbar starts fresh.
-			case 3:
+			// ENGINE_STOPPING stops the seek bar timer and drops it so a later updateSeekbar starts fresh.
+			case Constants.ENGINE_STOPPING:
 				if(timerUpdateSeekbar != null){			
 					timerUpdateSeekbar.cancel();
 					timerUpdateSeekbar = null;
@@ -461,7 +462,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		}
 		
 		//Engine stopped with no pending command: report any error and leave
-		if(engineState == 0 && liveStreamPlayer.getNextCommand() == null){						
+		if(engineState == Constants.ENGINE_IDLE && liveStreamPlayer.getNextCommand() == null){						
 			// "eof file" marks a normal end and is not shown as an error.
 			if(sError != null && sError.length() > 0 && !sError.equals("eof file")){
 				Toast.show(getApplicationContext(), sError, 0);
@@ -612,7 +613,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	@Override
 	public void onBackPressed() {
 		// The first back press stops the player when it can; the activity is left later, when
-		// onStateChange sees state 0 with no pending command and calls onBackPressed again.
+		// onStateChange sees ENGINE_IDLE with no pending command and calls onBackPressed again.
 		if(liveStreamPlayer.canStop()){
 			liveStreamPlayer.stop();
 		}else{
@@ -657,7 +658,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-		if(dialogPlayerControl != null && liveStreamPlayer.getEngineState() == 2){
+		if(dialogPlayerControl != null && liveStreamPlayer.getEngineState() == Constants.ENGINE_PLAYING){
 			TextView tvPlayTime = (TextView) dialogPlayerControl.findViewById(R.id.tv_playing_time);
 			if(tvPlayTime != null){
 				tvPlayTime.setText(StringUtils.convertMS(i * 1000));
@@ -678,7 +679,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	public void onStopTrackingTouch(SeekBar seekBar) {		
 		bOnTouchMode = false;
 		PlayEngine engine = liveStreamPlayer.getEngine();
-		if(liveStreamPlayer.getEngineState() == 2){
+		if(liveStreamPlayer.getEngineState() == Constants.ENGINE_PLAYING){
 			int progress = seekBar.getProgress();
 			// The engine seeks by fraction: progress 30 of max 120 gives 0.25.
 			float percent = ((float)progress) / seekBar.getMax();
