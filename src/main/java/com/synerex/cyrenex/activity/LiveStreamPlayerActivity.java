@@ -546,15 +546,15 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			case R.id.iv_adjust_screen:
 				if(liveStreamPlayer.isPlaying()){
 					liveStreamPlayer.changeViewType();
-					// Each press cycles the view type; 0, 1 and 2 map to the names shown.
+					// Each press cycles the view type; each type maps to the name shown.
 					switch (liveStreamPlayer.getViewType()) {
-					case 0:
+					case Constants.ADJUST_FULL_SCREEN:
 						showNotification("Stretch");
 						break;
-					case 1:
+					case Constants.ADJUST_CROP:
 						showNotification("Crop");
 						break;
-					case 2:
+					case Constants.ADJUST_FIT_TO_SCREEN:
 						showNotification("Best Fit");
 						break;
 					}
