@@ -495,7 +495,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 								tvPlayTime.setText(StringUtils.convertMS(exoPlayer.getCurrentPosition()));
 							}
 							if (seekbar != null) {
-								seekbar.setProgress((int) progressBarValue(exoPlayer.getCurrentPosition()));
+								seekbar.setProgress(progressBarValue(exoPlayer.getCurrentPosition()));
 							}
 						}
 					}
@@ -543,14 +543,14 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 			((ViewSwitcher) view.getParent()).setDisplayedChild(ID_PLAY_BTN);
 			break;
 		case R.id.iv_video_track:
-			trackSelectionHelper.showSelectionDialog(this, "Video", (MappingTrackSelector.MappedTrackInfo) trackSelector.getCurrentSelections().info, videoTrackIndex);
+			trackSelectionHelper.showSelectionDialog(this, "Video", trackSelector.getCurrentSelections().info, videoTrackIndex);
 
 			break;
 		case R.id.iv_audio_track:
-			trackSelectionHelper.showSelectionDialog(this, "Audio", (MappingTrackSelector.MappedTrackInfo) trackSelector.getCurrentSelections().info, audioTrackIndex);
+			trackSelectionHelper.showSelectionDialog(this, "Audio", trackSelector.getCurrentSelections().info, audioTrackIndex);
 			break;
 		case R.id.iv_subtitle:
-			trackSelectionHelper.showSelectionDialog(this, "Subtitle", (MappingTrackSelector.MappedTrackInfo) trackSelector.getCurrentSelections().info, textTrackIndex);
+			trackSelectionHelper.showSelectionDialog(this, "Subtitle", trackSelector.getCurrentSelections().info, textTrackIndex);
 			break;
 
 		case R.id.iv_lock:
