@@ -78,7 +78,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 	private static final int PROGRESS_BAR_MAX = 1000;
 
 	Handler mainHandler = new Handler();
-	Timeline.Window currentWidow;
+	Timeline.Window currentWindow;
 	String tag = EXOPlayerActivity.class.getName();
 	DefaultTrackSelector trackSelector;
 
@@ -95,12 +95,12 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 	boolean dragging = false;
 
 	/**
-	 * PLAYER_ILDE means load() must prepare a new media source. PLAYER_READY means load() only
+	 * PLAYER_IDLE means load() must prepare a new media source. PLAYER_READY means load() only
 	 * resumes.
 	 */
 	int playerState;
 
-	public static final int PLAYER_ILDE = 0;
+	public static final int PLAYER_IDLE = 0;
 	public static final int PLAYER_READY = 1;
 
 	private long playerPosition;
@@ -114,15 +114,15 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 		setContentView(R.layout.activity_exoplayer);
 		exoPlayerView = (ExoPlayerView) findViewById(R.id.simple_exoplayer);
 		exoPlayerView.setUseController(false);
-		CaptionStyleCompat stype = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT,
+		CaptionStyleCompat captionStyle = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT,
 				Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, Typeface.DEFAULT_BOLD);
-		exoPlayerView.getSubtitleLayout().setStyle(stype);
+		exoPlayerView.getSubtitleLayout().setStyle(captionStyle);
 
 		buildMediaDataSourceFactory();
 
-		currentWidow = new Timeline.Window();
+		currentWindow = new Timeline.Window();
 		// Starts idle so the first load() from onResume prepares the media.
-		this.playerState = PLAYER_ILDE;
+		this.playerState = PLAYER_IDLE;
 
 		bShowSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true);
 
@@ -165,7 +165,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 	private void releasePlayer() {
 		// Back to idle so the next load() prepares again. Track indices are renderer indices of
 		// the released player, so they are reset too.
-		this.playerState = PLAYER_ILDE;
+		this.playerState = PLAYER_IDLE;
 		audioTrackIndex = C.INDEX_UNSET;
 		videoTrackIndex = C.INDEX_UNSET;
 		textTrackIndex = C.INDEX_UNSET;
@@ -174,7 +174,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 			this.playerPosition = C.TIME_UNSET;
 			Timeline timeline = exoPlayer.getCurrentTimeline();
 			// Position is kept only for a seekable window. Otherwise it stays C.TIME_UNSET.
-			if (timeline != null && timeline.getWindow(playerWindow, currentWidow).isSeekable) {
+			if (timeline != null && timeline.getWindow(playerWindow, currentWindow).isSeekable) {
 				this.playerPosition = exoPlayer.getCurrentPosition();
 			}
 			exoPlayer.release();
@@ -204,7 +204,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 
 		// Once the state is READY, calling load() again only sets play-when-ready. It does not
 		// restart the media. Without a mediaItem, showRuntimeError has already finished the activity.
-		if (this.playerState == PLAYER_ILDE && mediaItem != null) {
+		if (this.playerState == PLAYER_IDLE && mediaItem != null) {
 			audioTrackIndex = C.INDEX_UNSET;
 			videoTrackIndex = C.INDEX_UNSET;
 			textTrackIndex = C.INDEX_UNSET;
@@ -302,7 +302,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 			break;
 		case ExoPlayer.STATE_IDLE:
 			// Marks that load() must prepare again, for example after an error stops the player.
-			this.playerState = PLAYER_ILDE;
+			this.playerState = PLAYER_IDLE;
 			break;
 		default:
 			break;
@@ -318,7 +318,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 		// Static only if the timeline has at least one window and its last window is not dynamic.
 		// An empty or null timeline counts as not static.
 		isTimelineStatic = timeline != null && timeline.getWindowCount() > 0
-				&& !timeline.getWindow(timeline.getWindowCount() - 1, currentWidow).isDynamic;
+				&& !timeline.getWindow(timeline.getWindowCount() - 1, currentWindow).isDynamic;
 	}
 
 	@Override
