@@ -103,7 +103,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
     AdapterFolder adapterFolder;
     AdapterRecentVideo adapterRecentVideo;
     // Relies on AdapterFolder.getView tagging each row view with its FolderItem.
-    AdapterView.OnItemClickListener onItemFolderCLick = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener onItemFolderClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ActivityController.getInstant().showVideoOfFolder(BrowserActivityV2.this, (FolderItem) view.getTag());
@@ -265,7 +265,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
                     adapterFolder.setItems(listFolder);
                 }
                 lvHome.setAdapter(adapterFolder);
-                lvHome.setOnItemClickListener(onItemFolderCLick);
+                lvHome.setOnItemClickListener(onItemFolderClick);
                 adapterFolder.notifyDataSetChanged();
                 s = getString(R.string.app_name);
                 break;
@@ -800,7 +800,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
 
 
             FolderItem item = (FolderItem) objects.get(position);
-            // onItemFolderCLick reads the FolderItem back from this row tag.
+            // onItemFolderClick reads the FolderItem back from this row tag.
             convertView.setTag(item);
             if (item.getThumbPath() != null) {
                 ImageUtil.getInstant().loadImage(item.getThumbPath(),
