@@ -299,7 +299,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 }
             });
             dialogPlayerControl.setContentView(_vLayout);
-            final RelativeLayout finalMLayoytChosseor = _vLayout;
+            final RelativeLayout controlLayout = _vLayout;
             // On dismiss, the field is cleared so later calls treat the controls as closed, and
             // the navigation bar is hidden again.
             dialogPlayerControl.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -307,8 +307,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 public void onDismiss(DialogInterface dialogInterface) {
                     DisplayUtils.hideNavigationBar(PlayerActivity.this);
                     if (dialogPlayerControl != null) {
-                        if (finalMLayoytChosseor != null) {
-                            finalMLayoytChosseor.removeView(adsView);
+                        if (controlLayout != null) {
+                            controlLayout.removeView(adsView);
                         }
                         dialogPlayerControl = null;
                     }
