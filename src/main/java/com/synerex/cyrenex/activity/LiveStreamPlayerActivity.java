@@ -657,14 +657,14 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 	}
 	
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if(dialogPlayerControl != null && liveStreamPlayer.getEngineState() == Constants.ENGINE_PLAYING){
 			TextView tvPlayTime = (TextView) dialogPlayerControl.findViewById(R.id.tv_playing_time);
 			if(tvPlayTime != null){
-				tvPlayTime.setText(StringUtils.convertMS(i * 1000));
+				tvPlayTime.setText(StringUtils.convertMS(progress * 1000));
 			}	
 			if(bOnTouchMode){
-				showNotification(StringUtils.convertMS(i * 1000));
+				showNotification(StringUtils.convertMS(progress * 1000));
 			}
 		}
 	}
@@ -704,11 +704,11 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		String _sSubName = mediaItem.getSubtitleItem().sTitle;
 		String []_arraySub = new String[]{_sSubName, "Disable"};
 		// The loaded subtitle is preselected when available, otherwise "Disable".
-		int i1 = liveStreamPlayer.isSubtitleAvailable() ? 0 : 1;
+		int checkedItem = liveStreamPlayer.isSubtitleAvailable() ? 0 : 1;
 				
 		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle("Subtitle")
-			.setSingleChoiceItems(_arraySub, i1, new DialogInterface.OnClickListener() {				
+			.setSingleChoiceItems(_arraySub, checkedItem, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == 0){

@@ -291,8 +291,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             // handle the key and dismiss itself.
             dialogPlayerControl.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    if (i == KeyEvent.KEYCODE_BACK) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         onBackPressed();
                     }
                     return false;
