@@ -29,25 +29,25 @@ public class IntentProcessActivity extends BaseActivity {
         processIntent(intent);
     }
     private void processIntent(Intent intent){
-        String scheme=null;
+        String url=null;
         if(intent!=null)
         {
             if(intent.getCategories()!=null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE))
             {
-                scheme = intent.getDataString();
-                if (scheme != null) {
+                url = intent.getDataString();
+                if (url != null) {
                     try {
-                        scheme = URLDecoder.decode(scheme, "UTF-8");
+                        url = URLDecoder.decode(url, "UTF-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    scheme = Utils.remakeUrl(scheme);
+                    url = Utils.remakeUrl(url);
                 }
             }
             else
-                scheme=intent.getDataString();
+                url=intent.getDataString();
         }
-        if(scheme==null||scheme.trim().length()==0)
+        if(url==null||url.trim().length()==0)
         {
             AlertDialog alertDialog=new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Error");
@@ -62,29 +62,29 @@ public class IntentProcessActivity extends BaseActivity {
         }
         else {
             int type;
-            if(scheme.toLowerCase().startsWith("file://"))
+            if(url.toLowerCase().startsWith("file://"))
             {
-                scheme=scheme.replaceFirst("file://","");
-                scheme = Uri.decode(scheme);
+                url=url.replaceFirst("file://","");
+                url = Uri.decode(url);
                 type=0;
                 VideoItem videoItem = null;
                 try {
-                    videoItem = VideoManager.getInstant().getVideoInfoFromCacheByUrl(this, scheme);
+                    videoItem = VideoManager.getInstant().getVideoInfoFromCacheByUrl(this, url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (videoItem == null) {
-                    videoItem = VideoItem.loadInfoFromFile(this, new File(scheme), FFmpegMediaMetadataRetrieverUtils.sharedInstant());
+                    videoItem = VideoItem.loadInfoFromFile(this, new File(url), FFmpegMediaMetadataRetrieverUtils.sharedInstant());
                 }
                 if (videoItem != null && videoItem.getAudioCodec() != null && (videoItem.getAudioCodec().equalsIgnoreCase("ac3") || videoItem.getAudioCodec().equalsIgnoreCase("dts")))
-                    ActivityController.getInstant().playWithLSP(IntentProcessActivity.this, scheme, type);
+                    ActivityController.getInstant().playWithLSP(IntentProcessActivity.this, url, type);
                 else
-                    ActivityController.getInstant().playWithEXO(IntentProcessActivity.this, scheme, type);
+                    ActivityController.getInstant().playWithEXO(IntentProcessActivity.this, url, type);
             }
             else {
                 type=3;
-                URLHistoryController.sharedInstant().addItem(this,new URLHistoryController.URLItem("Untitled",scheme));
-                ActivityController.getInstant().playWithLSP(IntentProcessActivity.this, scheme, type);
+                URLHistoryController.sharedInstant().addItem(this,new URLHistoryController.URLItem("Untitled",url));
+                ActivityController.getInstant().playWithLSP(IntentProcessActivity.this, url, type);
             }
             finish();
         }
