@@ -312,14 +312,14 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 			outputBuffersAudio = null;
 		}
 	}
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 	}
 	/**
 	 * A new surface marks decoding as possible and discards any existing video decoder so that it
 	 * is rebuilt for this surface.
 	 */
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		CLog.i(tag, "create surface");
 		bPause = false;
 		bSurfaceAvailable = true;
@@ -328,7 +328,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 	/**
 	 * Only sets the flags; the decoder stays until the next surfaceCreated or stop.
 	 */
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		CLog.i(tag, "destroy surface");
 		bPause = true;
 		bSurfaceAvailable = false;
