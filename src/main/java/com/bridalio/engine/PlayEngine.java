@@ -239,9 +239,9 @@ public class PlayEngine implements Constants {
 	/**
 	 * Case-insensitive suffix test. Returns false when either string is null.
 	 */
-	public boolean stringEndWith(String str1, String str2) {
-		return ((str1 != null && str2 != null) && (str1.toLowerCase()
-				.endsWith(str2.toLowerCase())));
+	public boolean stringEndWith(String str, String suffix) {
+		return ((str != null && suffix != null) && (str.toLowerCase()
+				.endsWith(suffix.toLowerCase())));
 	}
 
 	public String getYouTubeLink(String link) {
