@@ -342,8 +342,8 @@ public class PlayEngine implements Constants {
 	 * Blocks on server and decrypt calls and posts status text to the UI thread. Returns null only
 	 * when a link is null or the Decrypter returns null.
 	 */
-	public String decryptLink(final String params) {
-		String link = params;
+	public String decryptLink(final String url) {
+		String link = url;
 		// Resolve live:// links through the server until another kind of link remains
 		while(link!=null&&link.toLowerCase().startsWith("live://")){
 			activity.runOnUiThread(new Runnable() {
