@@ -102,7 +102,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 			videoCodec.start();
 			// Below API 21 input buffers come from this array. From API 21, getInputBuffer(index)
 			// is used on each call instead.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				inputBuffers = videoCodec.getInputBuffers();
 			}
 			info = new MediaCodec.BufferInfo();
@@ -127,7 +127,7 @@ public class HardwareDecode implements SurfaceHolder.Callback {
 				videoCodec.queueInputBuffer(inIndex, 0, 0, 0,
 						MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			} else {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					ByteBuffer inputBuffer = videoCodec.getInputBuffer(inIndex);
 					inputBuffer.clear();
 					inputBuffer.put(_buff);

@@ -28,19 +28,19 @@ public class DisplayUtils {
         if (((hide) && (!isImmersiveModeEnabled)) || ((!hide) && (isImmersiveModeEnabled))) 
         {
             // Navigation bar hiding:  Backwards compatible to ICS.
-            if (Build.VERSION.SDK_INT >= 14) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
             {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
             // Status bar hiding: Backwards compatible to Jellybean
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
             {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
             // Sticky immersive mode
-            if (Build.VERSION.SDK_INT >= 18) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
             {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
