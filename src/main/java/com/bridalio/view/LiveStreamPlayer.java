@@ -333,7 +333,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     }
 
     public boolean isPlaying() {
-        return getEngineState() == 2;
+        return getEngineState() == ENGINE_PLAYING;
     }
 
     public boolean isPausing() {
@@ -345,7 +345,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
      * queue the url.
      */
     public boolean canStop() {
-        return getEngineState() == 2 || getEngineState() == 1;
+        return getEngineState() == ENGINE_PLAYING || getEngineState() == ENGINE_CONNECTING;
     }
 
     /**
@@ -430,7 +430,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
         } else {
             viewType = 2;
         }
-        if (engine.getEngineState() == 2) {
+        if (engine.getEngineState() == ENGINE_PLAYING) {
             surfaceView.adjustScreenSize(viewType);
             activity.getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE).edit().putInt(SHARE_ADJUST_SCREEN, viewType).commit();
         }
@@ -532,7 +532,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                 }
 
                 switch (state) {
-                    case 0:
+                    case ENGINE_IDLE:
                         //neu co noi dung dang cho
                         boolean isHandle = processNextCommand();
                         if(!isHandle){
@@ -541,7 +541,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                         removeBufferingView();
                         engine.clearAllStopTimer();
                         break;
-                    case 1:
+                    case ENGINE_CONNECTING:
                         if(bFirstToShowLoading) {//lan dau xem vod
                             if(url.type == LinkType.TYPE_VIDEO_FILE) {
                                 showLoading(false,null);
@@ -553,7 +553,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                             showLoading(false,null);
                         }
                         break;
-                    case 2:
+                    case ENGINE_PLAYING:
                         // error 13: hardware decoder invalid
                         if(engine.getLastErrorCode() == 13){
                             CLog.i(tag, "Hardware decoder invalid -> change to software plus decoder");
@@ -566,7 +566,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                         removeBufferingView();
                         engine.clearConnectionTimer();
                         break;
-                    case 3:
+                    case ENGINE_STOPPING:
                         showLoading(false,null);
                         break;
                     default:
@@ -747,7 +747,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
         engine.clearConnectionTimer();
         // In state 3 only the connection timer is cleared. If releasing the audio track throws,
         // the engine is not stopped.
-        if(engine.getEngineState() != 3) {
+        if(engine.getEngineState() != ENGINE_STOPPING) {
             if (audioPlayer != null) {
                 try {
                     audioPlayer.flush();
@@ -759,7 +759,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                     return;
                 }
             }
-            if(engine.getEngineState()!= 0)
+            if(engine.getEngineState()!= ENGINE_IDLE)
                 engine.stop();
 
         }
