@@ -69,7 +69,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     int DEFAULT_ADJUST_SCREEN = 2;
     String SHARE_DECODER = "decoder";
     // default is 0 (0-hardware,1-software+,2 - software)
-    int DEFAULT_DECODER = 0;
+    int DEFAULT_DECODER = DECODING_HARDWARE;
 
     public class LinkType {
         /**
@@ -381,7 +381,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     private void addSurfaceView() {
         CLog.i(tag, "addSurfaceView begin");
         int decodingType = getEngine().getDecodingType();
-        if (decodingType == 0) { // hardware
+        if (decodingType == DECODING_HARDWARE) { // hardware
             HWScreenView hwScreenView = new HWScreenView(activity, this.width, this.height, this);
             hwScreenView.setId(ID_SCREEN_VIEW);
             addView(hwScreenView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -391,13 +391,13 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
             hwScreenView.surface.getHolder().addCallback(getEngine().getHardwareDecode());
 
             surfaceView = hwScreenView;
-        }else if(decodingType == 1){ // software+
+        }else if(decodingType == DECODING_SOFTWARE_PLUS){ // software+
             GLScreenView glScreenView = new GLScreenView(activity,this.width,this.height,this);
             glScreenView.setId(ID_SCREEN_VIEW);
 
             addView(glScreenView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             surfaceView = glScreenView;
-        } else if (decodingType == 2) { // software
+        } else if (decodingType == DECODING_SOFTWARE) { // software
             SWScreenView swScreenView = new SWScreenView(activity, this.width, this.height, true, this);
 
             swScreenView.setId(ID_SCREEN_VIEW);
@@ -451,7 +451,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
 
     @Override
     public void stopDrawBitmapAndPlayAudio() {
-        if(engine.getDecodingType() == 2) {
+        if(engine.getDecodingType() == DECODING_SOFTWARE) {
             stopDrawBitmapSW();
         }
         if (audioPlayer != null) {
@@ -559,7 +559,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                             CLog.i(tag, "Hardware decoder invalid -> change to software plus decoder");
                             // Because changeDecoder persists decoder 1, later players also start
                             // with software+. The loading overlay is left up.
-                            changeDecoder(1);
+                            changeDecoder(DECODING_SOFTWARE_PLUS);
                             break;
                         }
                         dismissLoadingLayout();
@@ -583,7 +583,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
         activity.runOnUiThread(new Runnable() {
 
             public void run() {
-                if (engine.getDecodingType() == 2) {
+                if (engine.getDecodingType() == DECODING_SOFTWARE) {
                     if (surfaceView instanceof SWScreenView) ((SWScreenView) surfaceView).setBitmap(buff);
                 }
             }
