@@ -52,11 +52,11 @@ public class GLScreenView extends GLSurfaceView implements GLSurfaceView.Rendere
 	public void adjustScreenSize(int viewType) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		if (viewType == 1 || viewType == 2) {
+		if (viewType == ADJUST_CROP || viewType == ADJUST_FIT_TO_SCREEN) {
 			StreamInfo info = liveStreamPlayer.getStreamInfo();
 			float scaleWidth = ((float) widthPort) / ((float) info.widthVideo);
 			float scaleHeight = ((float) heightPort) / ((float) info.heightVideo);
-			float scale = viewType == 1 ? Math.max(scaleWidth, scaleHeight) : Math.min(scaleWidth, scaleHeight);
+			float scale = viewType == ADJUST_CROP ? Math.max(scaleWidth, scaleHeight) : Math.min(scaleWidth, scaleHeight);
 			layoutParams = new RelativeLayout.LayoutParams((int) (info.widthVideo * scale),
 					(int) (info.heightVideo * scale));
 		}

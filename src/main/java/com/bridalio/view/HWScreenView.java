@@ -48,11 +48,11 @@ public class HWScreenView extends RelativeLayout implements Screen,Constants{
 		int widthScreen = widthPort;
 		int heightScreen = heightPort;
 		RelativeLayout.LayoutParams layoutParams = null;
-		if (viewType == 0) {
+		if (viewType == ADJUST_FULL_SCREEN) {
 			layoutParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			surface.setLayoutParams(layoutParams);
-		} else if (viewType == 1) {
+		} else if (viewType == ADJUST_CROP) {
 			float scaleWidth = ((float) widthScreen)
 					/ ((float) widthVideo);
 			float scaleHeight = ((float) heightScreen)
@@ -82,7 +82,7 @@ public class HWScreenView extends RelativeLayout implements Screen,Constants{
 			}
 
 			surface.setLayoutParams(layoutParams);
-		} else if (viewType == 2) {
+		} else if (viewType == ADJUST_FIT_TO_SCREEN) {
 			float scaleWidth = ((float) widthScreen)
 					/ ((float) widthVideo);
 			float scaleHeight = ((float) heightScreen)

@@ -66,7 +66,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
      */
     String SHARE_FILE = LiveStreamPlayer.class.getName();
     String SHARE_ADJUST_SCREEN = "adjust_screen";
-    int DEFAULT_ADJUST_SCREEN = 2;
+    int DEFAULT_ADJUST_SCREEN = ADJUST_FIT_TO_SCREEN;
     String SHARE_DECODER = "decoder";
     // default is 0 (0-hardware,1-software+,2 - software)
     int DEFAULT_DECODER = DECODING_HARDWARE;
@@ -423,12 +423,12 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     public void changeViewType(){
         int viewType = activity.getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE).getInt(SHARE_ADJUST_SCREEN, DEFAULT_ADJUST_SCREEN);
         // cycle view types 2 -> 1 -> 0 -> 2
-        if (viewType == 2) {
-            viewType = 1;
-        } else if (viewType == 1) {
-            viewType = 0;
+        if (viewType == ADJUST_FIT_TO_SCREEN) {
+            viewType = ADJUST_CROP;
+        } else if (viewType == ADJUST_CROP) {
+            viewType = ADJUST_FULL_SCREEN;
         } else {
-            viewType = 2;
+            viewType = ADJUST_FIT_TO_SCREEN;
         }
         if (engine.getEngineState() == ENGINE_PLAYING) {
             surfaceView.adjustScreenSize(viewType);

@@ -167,12 +167,12 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 	// 0: stretch to screen, 1: center crop, 2: fit inside and center
 	public void adjustScreenSize(int type){
 		CLog.i(tag, "AdjustScreenSize="+type);
-		if (type == 0){
+		if (type == ADJUST_FULL_SCREEN){
 			dstRect = new Rect(0, 0, widthScreen, heightScreen);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			setLayoutParams(lp);
-		} else if (type == 1){
+		} else if (type == ADJUST_CROP){
 			// Scales by the larger ratio so the frame covers the screen and overflows one axis.
 			// Screen 1080x1920, video 640x480: ratios 1.6875 and 4.0, so the frame becomes
 			// 2560x1920 with its left edge at -740.
@@ -194,7 +194,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			setLayoutParams(lp);
-		} else if (type == 2){
+		} else if (type == ADJUST_FIT_TO_SCREEN){
 			// Scales by the smaller ratio. The rect stays at the origin because the view itself is
 			// sized to it and centered. The same screen and video give 1080x810.
 			float ratioWidth = (float) widthScreen / (float) widthVideo;
