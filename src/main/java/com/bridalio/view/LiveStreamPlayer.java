@@ -197,7 +197,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
 
             switch (nextCommand.id) {
 
-                case 0: // update url
+                case Command.PLAY: // update url
 
                     this.url = (URL) nextCommand.data;
                     load();
@@ -716,7 +716,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
         // state 0.
         if (canStop()) {
             // play the new url once the current stream has stopped
-            nextCommand = new Command(0, newUrl);
+            nextCommand = new Command(Command.PLAY, newUrl);
             stop();
         } else {
             this.url = newUrl;
