@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.bridalio.core.BuildConfig;
 import com.bridalio.core.Command;
 import com.bridalio.core.Constants;
+import com.bridalio.core.Error;
 import com.bridalio.engine.PlayEngine;
 import com.bridalio.engine.StreamInfo;
 import com.bridalio.library.R;
@@ -555,7 +556,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
                         break;
                     case ENGINE_PLAYING:
                         // error 13: hardware decoder invalid
-                        if(engine.getLastErrorCode() == 13){
+                        if(engine.getLastErrorCode() == Error.HARDWARE_DECODER_INVALID){
                             CLog.i(tag, "Hardware decoder invalid -> change to software plus decoder");
                             // Because changeDecoder persists decoder 1, later players also start
                             // with software+. The loading overlay is left up.
