@@ -414,8 +414,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     }
 
     public int getViewType(){
-        int viewType = activity.getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE).getInt(SHARE_ADJUST_SCREEN, DEFAULT_ADJUST_SCREEN);
-        return viewType;
+        return activity.getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE).getInt(SHARE_ADJUST_SCREEN, DEFAULT_ADJUST_SCREEN);
     }
     /**
      * The new type is applied and saved only while the state is 2. Otherwise nothing is stored,
