@@ -148,7 +148,7 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     Timer timerUpdateSubTitle;
 
     public interface LiveStreamPlayerDelegate{
-        public void onStateChange(LiveStreamPlayer player, int old_state, String detail);
+        public void onStateChange(LiveStreamPlayer player, int engineState, String detail);
         public void onVideoInfoUpdate(LiveStreamPlayer player) ;
         public void onFailed(LiveStreamPlayer liveStreamPlayer, int errorCode, String errorDetail);
     }
@@ -437,13 +437,13 @@ public class LiveStreamPlayer extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public void updateSatusEngine(final String string) {
+    public void updateSatusEngine(final String status) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Needs url set by play. Local files never show the connecting overlay.
                 if(url.type != LinkType.TYPE_VIDEO_FILE) {
-                    showLoading(true,string);
+                    showLoading(true,status);
                 }
             };
         });
