@@ -261,7 +261,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 						if (c != null && dstRect!=null) {
 							// Under the frame's lock, so stop or a size change cannot recycle the
 							// bitmap while it is drawn; one recycled already is not drawn.
-							synchronized (frame.obj) {
+							synchronized (frame.lock) {
 								if (!tempRGBSrc.isRecycled())
 									c.drawBitmap(tempRGBSrc, null, dstRect, paint);
 							}
@@ -296,7 +296,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 	}
 
 	class BufferData {
-		Object obj = new Object();
+		Object lock = new Object();
 		boolean valueSet = false;
 		Bitmap bitmap = null;
 		ByteBuffer buff = null;
@@ -314,7 +314,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 		 * null if no buffer is set or the copy throws.
 		 */
 		Bitmap getBitmap() {
-			synchronized (obj) {
+			synchronized (lock) {
 				if (buff != null) {
 					try {
 						buff.rewind();
@@ -329,7 +329,7 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 		}
 
 		ByteBuffer getBuffer() {
-			synchronized (obj) {
+			synchronized (lock) {
 				if (buff != null) {
 					try {
 						return buff;
@@ -342,14 +342,14 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 
 		// set bitmap data
 		void setBitmap(ByteBuffer values) {
-			synchronized (obj) {
+			synchronized (lock) {
 				this.buff = values;
 			}
 		}
 
 		// clear
 		void clearBitmap() {
-			synchronized (obj) {
+			synchronized (lock) {
 				if (bitmap != null)
 					bitmap.recycle();
 			}
