@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.DefaultSetting;
 import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.bridalio.utils.CLog;
@@ -124,7 +125,7 @@ public class EXOPlayerActivity extends PlayerActivity implements ExoPlayer.Event
 		// Starts idle so the first load() from onResume prepares the media.
 		this.playerState = PLAYER_IDLE;
 
-		bShowSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true);
+		bShowSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, DefaultSetting.showSubIfAvailable);
 
 	}
 

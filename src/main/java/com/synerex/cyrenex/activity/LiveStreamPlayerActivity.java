@@ -26,6 +26,7 @@ import com.bridalio.engine.StreamInfo;
 import com.bridalio.view.LiveStreamPlayer;
 import com.synerex.cyrenex.controller.URLHistoryController;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.DefaultSetting;
 import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.ResultCode;
@@ -262,11 +263,11 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 		liveStreamPlayer.setOnClickListener(this);		
 		
 		//Get the decoder from Preference in order to keep the decoder saved the previous time
-		liveStreamPlayer.setDecoder(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kDecoder, "0")));
+		liveStreamPlayer.setDecoder(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(KeyShared.kDecoder, DefaultSetting.decoder)));
 		// The decoder is kept as a decimal String under kDecoder because it is read with getString and
 		// parsed by Integer.valueOf; the restored passthrough replaces this preference value on
 		// recreation.
-		liveStreamPlayer.setPassthrough(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kPassthrough, false));
+		liveStreamPlayer.setPassthrough(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kPassthrough, DefaultSetting.passthough));
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_player);
 		rl.addView(liveStreamPlayer, new RelativeLayout.LayoutParams(
@@ -443,7 +444,7 @@ public class LiveStreamPlayerActivity extends PlayerActivity implements View.OnC
 			case Constants.ENGINE_PLAYING:
 				// Subtitles are switched on when the engine enters ENGINE_PLAYING unless preference kShowSubIfAvailable
 				// is false.
-				if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true)){
+				if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, DefaultSetting.showSubIfAvailable)){
 					controlSubtitle(true);		
 				}
 							

@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.synerex.cyrenex.controller.History;
 import com.synerex.cyrenex.controller.VideoManager;
+import com.synerex.cyrenex.core.DefaultSetting;
 import com.synerex.cyrenex.core.KeyShared;
 import com.synerex.cyrenex.core.MediaItem;
 import com.synerex.cyrenex.core.RequestCode;
@@ -224,7 +225,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     File _fSub = new File(((VideoItem) mediaItem).getPath().getParentFile(), mediaItem.getTitle() +
                             ".srt");
                     if (mediaItem.getSubtitleItem() == null) {
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KeyShared.kShowSubIfAvailable, DefaultSetting.showSubIfAvailable)) {
                             if (_fSub.exists()) {
                                 CLog.i(tag, "load a subtitle in same video folder");
                                 mediaItem.setSubtitleItem(SubtitleItem.fromFile(_fSub));
