@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -661,7 +662,7 @@ public class BrowserActivityV2 extends BaseActivity implements View.OnClickListe
     private void findUrlByCodeTask(final String code) {
         AsyncTask task = new com.synerex.cyrenex.utils.AsyncTask(this);
         task.setRunImmediately(true);
-        task.configProcessDialog(0, false, true, false, "Get URL");
+        task.configProcessDialog(ProgressDialog.STYLE_SPINNER, false, true, false, "Get URL");
         task.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
             @Override
             public void onComplete(int command, Activity controller, Object result) {

@@ -3,6 +3,7 @@ package com.synerex.cyrenex.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -279,7 +280,7 @@ public class SubsceneSubtitleFragment extends Fragment implements AdapterView.On
             taskDownloadSub.cancel(true);
         taskDownloadSub = new AsyncTask(getActivity());
         taskDownloadSub.setRunImmediately(true);
-        taskDownloadSub.configProcessDialog(0, false, true, false, "Downloading...");
+        taskDownloadSub.configProcessDialog(ProgressDialog.STYLE_SPINNER, false, true, false, "Downloading...");
         taskDownloadSub.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
             @Override
             public void onComplete(int command, Activity controller, Object result) {

@@ -2,6 +2,7 @@ package com.synerex.cyrenex.subtitle.subscene;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -258,7 +259,7 @@ public class SubscenceSubtitleActivity extends BaseActivity implements View.OnCl
         }
         taskDownloadSub = new AsyncTask(this);
         taskDownloadSub.setRunImmediately(true);
-        taskDownloadSub.configProcessDialog(0, false, true, false, "Downloading...");
+        taskDownloadSub.configProcessDialog(ProgressDialog.STYLE_SPINNER, false, true, false, "Downloading...");
 
         taskDownloadSub.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
 
