@@ -193,7 +193,7 @@ public class LibraryTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
     }
 
-    // Job 1: first scan after the permission is granted, then Refresh in the menu.
+    // First scan after the permission is granted, then Refresh in the menu.
     @Test
     public void firstScanShowsFoldersWithCounts() throws Exception {
         BrowserActivityV2 home = startHomeAndAllow();
@@ -209,7 +209,7 @@ public class LibraryTest {
         settle(() -> home.optionMenu.findItem(R.id.menu_browser_refresh).getActionView() == null);
     }
 
-    // Job 2: a later start loads the cache and finds new files in known folders only.
+    // A later start loads the cache and finds new files in known folders only.
     @Test
     public void laterStartLoadsCacheAndAddsNewVideos() throws Exception {
         VideoManager.getInstant().addVideo(VideoItem.loadInfoFromFile(app, new File(root, "Movies/a.mp4"),
@@ -226,7 +226,7 @@ public class LibraryTest {
         assertEquals(2, (int) folderRows(home).get("Movies"));
     }
 
-    // Job 3: a folder's videos and all videos; a row plays; a vanished file is dropped.
+    // A folder's videos and all videos; a row plays; a vanished file is dropped.
     @Test
     public void videosListPlaysAndDropsInvalid() throws Exception {
         scan();
@@ -253,7 +253,7 @@ public class LibraryTest {
         assertEquals(1, lv.getAdapter().getCount());
     }
 
-    // Job 4: the popup menu's Info, Search subtitle, Rename and Delete.
+    // The popup menu's Info, Search subtitle, Rename and Delete.
     @Test
     public void videoMenuOpensInfoSearchRenamesAndDeletes() throws Exception {
         scan();
@@ -281,7 +281,7 @@ public class LibraryTest {
         assertEquals(1, ((ListView) movies.findViewById(R.id.lv_videos)).getAdapter().getCount());
     }
 
-    // Job 5: video info read once from the file, cached, and iv_play plays it.
+    // Video info read once from the file, cached, and iv_play plays it.
     @Test
     public void videoInfoShowsFactsCachesThemAndPlays() throws Exception {
         scan();
@@ -303,7 +303,7 @@ public class LibraryTest {
         assertEquals(path, play.getStringExtra("VideoPath"));
     }
 
-    // Job 6: phone memory -> folders -> a video plays; More > Discover opens the storage root.
+    // Phone memory -> folders -> a video plays; More > Discover opens the storage root.
     @Test
     public void fileBrowserWalksStorageToVideo() throws Exception {
         SdcardActivity sdcard = Robolectric.buildActivity(SdcardActivity.class).setup().get();
@@ -347,7 +347,7 @@ public class LibraryTest {
         assertTrue(sdcard.isFinishing());
     }
 
-    // Job 7: leaving the home screen saves the library, which the next start shows.
+    // Leaving the home screen saves the library, which the next start shows.
     @Test
     public void exitSavesLibraryForNextStart() throws Exception {
         ActivityController<BrowserActivityV2> first = Robolectric.buildActivity(BrowserActivityV2.class).setup();

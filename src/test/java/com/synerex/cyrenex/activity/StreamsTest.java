@@ -96,7 +96,7 @@ public class StreamsTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("7", null);
     }
 
-    /** Job 1: Open plays the URL in the live-stream player, adds it as "Untitled", keeps it as the last URL; empty is refused. */
+    /** Open plays the URL in the live-stream player, adds it as "Untitled", keeps it as the last URL; empty is refused. */
     @Test
     public void openStream() throws Exception {
         BrowserActivityV2 a = browser();
@@ -133,7 +133,7 @@ public class StreamsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 2: newest first; Add to Favourites asks for title and URL and adds them; Delete removes the row. */
+    /** Newest first; Add to Favourites asks for title and URL and adds them; Delete removes the row. */
     @Test
     public void history_addToFavourites_delete() throws Exception {
         URLHistoryController.sharedInstant().addItem(app, new URLItem("Untitled", CLIP));
@@ -159,7 +159,7 @@ public class StreamsTest {
         assertEquals(CLIP, history().get(0).url);
     }
 
-    /** Job 3: Edit with an empty title says "Invalid Title/URL" and keeps the item; a good edit is saved. */
+    /** Edit with an empty title says "Invalid Title/URL" and keeps the item; a good edit is saved. */
     @Test
     public void favourites_edit() throws Exception {
         URLFavouriteController.sharedInstant().addItem(app, new URLItem("News", CLIP));
@@ -196,7 +196,7 @@ public class StreamsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Job 4: links from other apps: web links go to the history and the live-stream player, files by their sound. */
+    /** Links from other apps: web links go to the history and the live-stream player, files by their sound. */
     @Test
     public void linksFromOtherApps() throws Exception {
         Intent web = started(view(LIVE.replace("?Id=", "%3FId%3D"), true)); // as a web page escapes it
@@ -233,7 +233,7 @@ public class StreamsTest {
         return Robolectric.buildActivity(LiveStreamPlayerActivity.class, i).setup().get();
     }
 
-    /** Job 5: a six-digit URL is looked up and its stream plays; an unknown code fails. */
+    /** A six-digit URL is looked up and its stream plays; an unknown code fails. */
     @Test
     public void channelCode_inPlayer() throws Exception {
         LiveStreamPlayerActivity a = player("246810");
@@ -245,7 +245,7 @@ public class StreamsTest {
         assertEquals("Failed to get URL", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5 from the drawer's "Enter code". */
+    /** A six-digit code from the drawer's "Enter code". */
     @Test
     public void channelCode_fromDrawer() throws Exception {
         BrowserActivityV2 a = browser();
@@ -262,7 +262,7 @@ public class StreamsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 6: a live:// link (its scheme in any case) gets the channel's name (player and history) and plays the stream the decrypt service finds. */
+    /** A live:// link (its scheme in any case) gets the channel's name (player and history) and plays the stream the decrypt service finds. */
     @Test
     public void liveLink() throws Exception {
         for (String link : new String[]{LIVE, "LIVE" + LIVE.substring(4)}) {

@@ -71,7 +71,7 @@ public class SubtitleSearchTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Job 1: SmartFind on the title finds the movie; another query finds none; the language menu sets "3". */
+    /** SmartFind on the title finds the movie; another query finds none; the language menu sets "3". */
     @Test
     public void movieSearch() throws Exception {
         SubsceneMovieActivity a = Robolectric.buildActivity(SubsceneMovieActivity.class, intent(SubsceneMovieActivity.class)).setup().get();
@@ -108,7 +108,7 @@ public class SubtitleSearchTest {
         return Robolectric.buildActivity(SubscenceSubtitleActivity.class, i).setup().get();
     }
 
-    /** Job 2: the English subtitle is downloaded, unzipped, kept under its title and attached; a refusal shows its Reason. */
+    /** The English subtitle is downloaded, unzipped, kept under its title and attached; a refusal shows its Reason. */
     @Test
     public void subtitleDownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("3", "English").commit();
@@ -137,7 +137,7 @@ public class SubtitleSearchTest {
         return p.getSupportFragmentManager().findFragmentByTag(c.getName());
     }
 
-    /** Job 3: the in-player panels: search, a movie's subtitles, the language button, then the subtitle turns on. */
+    /** The in-player panels: search, a movie's subtitles, the language button, then the subtitle turns on. */
     @Test
     public void playerPanels() throws Exception {
         LiveStreamPlayerActivity p = Robolectric.buildActivity(LiveStreamPlayerActivity.class,
